@@ -1,0 +1,10 @@
+// Stand-in for Minecraft 1.21.1: the client's render buffers (Minecraft.renderBuffers()).
+package net.minecraft.client.renderer;
+
+public class RenderBuffers {
+    private final MultiBufferSource.BufferSource bufferSource = new MultiBufferSource.BufferSource();
+
+    public MultiBufferSource.BufferSource bufferSource() {
+        return this.bufferSource;
+    }
+}

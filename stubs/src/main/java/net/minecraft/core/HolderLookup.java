@@ -1,0 +1,13 @@
+// Stand-in for Minecraft 1.21.1: access to registries for (de)serialisation.
+package net.minecraft.core;
+
+import com.mojang.serialization.DynamicOps;
+import net.minecraft.resources.RegistryOps;
+
+public interface HolderLookup {
+    interface Provider {
+        default <V> RegistryOps<V> createSerializationContext(DynamicOps<V> ops) {
+            return RegistryOps.create(ops, this);
+        }
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft 1.21.1: the "nothing" NBT value (NbtOps.empty()).
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+
+public final class EndTag implements Tag {
+    public static final EndTag INSTANCE = new EndTag();
+
+    private EndTag() {}
+
+    @Override public byte getId() { return TAG_END; }
+
+    @Override public Tag copy() { return this; }
+
+    @Override public void write(DataOutput out) {}
+
+    @Override public String toString() { return "END"; }
+}

@@ -1,0 +1,21 @@
+// Stand-in for Minecraft 1.21.1: DynamicOps that also carry the registries (they add nothing else here).
+package net.minecraft.resources;
+
+import com.mojang.serialization.DelegatingOps;
+import com.mojang.serialization.DynamicOps;
+import net.minecraft.core.HolderLookup;
+
+public class RegistryOps<T> extends DelegatingOps<T> {
+    private final HolderLookup.Provider registries;
+
+    private RegistryOps(DynamicOps<T> delegate, HolderLookup.Provider registries) {
+        super(delegate);
+        this.registries = registries;
+    }
+
+    public static <T> RegistryOps<T> create(DynamicOps<T> delegate, HolderLookup.Provider registries) {
+        return new RegistryOps<>(delegate, registries);
+    }
+
+    public HolderLookup.Provider registries() { return registries; }
+}

@@ -1,0 +1,58 @@
+// Stand-in for Minecraft 1.21.1: plain array-backed container.
+package net.minecraft.world;
+
+import java.util.Arrays;
+
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+public class SimpleContainer implements Container {
+    private final ItemStack[] items;
+
+    public SimpleContainer(int size) {
+        items = new ItemStack[size];
+        Arrays.fill(items, ItemStack.EMPTY);
+    }
+
+    @Override public int getContainerSize() { return items.length; }
+
+    @Override public boolean isEmpty() {
+        for (ItemStack s : items) if (!s.isEmpty()) return false;
+        return true;
+    }
+
+    @Override public ItemStack getItem(int slot) {
+        return slot >= 0 && slot < items.length ? items[slot] : ItemStack.EMPTY;
+    }
+
+    @Override public ItemStack removeItem(int slot, int amount) {
+        ItemStack s = getItem(slot);
+        if (s.isEmpty() || amount <= 0) return ItemStack.EMPTY;
+        int n = Math.min(amount, s.getCount());
+        ItemStack taken = s.copyWithCount(n);
+        if (n == s.getCount()) items[slot] = ItemStack.EMPTY; else s.setCount(s.getCount() - n);
+        setChanged();
+        return taken;
+    }
+
+    @Override public ItemStack removeItemNoUpdate(int slot) {
+        ItemStack s = getItem(slot);
+        if (!s.isEmpty()) items[slot] = ItemStack.EMPTY;
+        return s;
+    }
+
+    @Override public void setItem(int slot, ItemStack stack) {
+        items[slot] = stack;
+        setChanged();
+    }
+
+    @Override public void setChanged() {
+    }
+
+    @Override public boolean stillValid(Player player) { return true; }
+
+    @Override public void clearContent() {
+        Arrays.fill(items, ItemStack.EMPTY);
+        setChanged();
+    }
+}

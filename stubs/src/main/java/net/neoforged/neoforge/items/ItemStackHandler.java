@@ -1,0 +1,155 @@
+// Stand-in for NeoForge 21.1: item handler over a fixed list of stacks, with NBT save/load.
+package net.neoforged.neoforge.items;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.world.item.ItemStack;
+
+public class ItemStackHandler implements IItemHandlerModifiable {
+    protected List<ItemStack> stacks;
+
+    public ItemStackHandler(int size) {
+        setSize(size);
+    }
+
+    public void setSize(int size) {
+        stacks = new ArrayList<>(Collections.nCopies(size, ItemStack.EMPTY));
+    }
+
+    @Override
+    public void setStackInSlot(int slot, ItemStack stack) {
+        validateSlotIndex(slot);
+        stacks.set(slot, stack);
+        onContentsChanged(slot);
+    }
+
+    @Override
+    public int getSlots() {
+        return stacks.size();
+    }
+
+    @Override
+    public ItemStack getStackInSlot(int slot) {
+        validateSlotIndex(slot);
+        return stacks.get(slot);
+    }
+
+    @Override
+    public ItemStack insertItem(int slot, ItemStack stack, boolean simulate) {
+        if (stack.isEmpty()) {
+            return ItemStack.EMPTY;
+        }
+        if (!isItemValid(slot, stack)) {
+            return stack;
+        }
+        validateSlotIndex(slot);
+        ItemStack existing = stacks.get(slot);
+        int room = getStackLimit(slot, stack);
+        if (!existing.isEmpty()) {
+            if (!ItemStack.isSameItemSameComponents(stack, existing)) {
+                return stack;
+            }
+            room -= existing.getCount();
+        }
+        if (room <= 0) {
+            return stack;
+        }
+        int moved = Math.min(room, stack.getCount());
+        if (!simulate) {
+            if (existing.isEmpty()) {
+                stacks.set(slot, stack.copyWithCount(moved));
+            } else {
+                existing.setCount(existing.getCount() + moved);
+            }
+            onContentsChanged(slot);
+        }
+        return moved == stack.getCount() ? ItemStack.EMPTY : stack.copyWithCount(stack.getCount() - moved);
+    }
+
+    /** Takes at most the item's max stack size per call. */
+    @Override
+    public ItemStack extractItem(int slot, int amount, boolean simulate) {
+        if (amount == 0) {
+            return ItemStack.EMPTY;
+        }
+        validateSlotIndex(slot);
+        ItemStack existing = stacks.get(slot);
+        if (existing.isEmpty()) {
+            return ItemStack.EMPTY;
+        }
+        int taken = Math.min(amount, existing.getMaxStackSize());
+        if (existing.getCount() <= taken) {
+            if (simulate) {
+                return existing.copy();
+            }
+            stacks.set(slot, ItemStack.EMPTY);
+            onContentsChanged(slot);
+            return existing;
+        }
+        if (!simulate) {
+            stacks.set(slot, existing.copyWithCount(existing.getCount() - taken));
+            onContentsChanged(slot);
+        }
+        return existing.copyWithCount(taken);
+    }
+
+    @Override
+    public int getSlotLimit(int slot) {
+        return 99;
+    }
+
+    protected int getStackLimit(int slot, ItemStack stack) {
+        return Math.min(getSlotLimit(slot), stack.getMaxStackSize());
+    }
+
+    @Override
+    public boolean isItemValid(int slot, ItemStack stack) {
+        return true;
+    }
+
+    /** {Items: [{Slot, id, count, components?}...], Size}. */
+    public CompoundTag serializeNBT(HolderLookup.Provider provider) {
+        ListTag items = new ListTag();
+        for (int i = 0; i < stacks.size(); i++) {
+            if (!stacks.get(i).isEmpty()) {
+                CompoundTag item = (CompoundTag) stacks.get(i).save(provider);
+                item.putInt("Slot", i);
+                items.add(item);
+            }
+        }
+        CompoundTag nbt = new CompoundTag();
+        nbt.put("Items", items);
+        nbt.putInt("Size", stacks.size());
+        return nbt;
+    }
+
+    public void deserializeNBT(HolderLookup.Provider provider, CompoundTag nbt) {
+        setSize(nbt.contains("Size") ? nbt.getInt("Size") : stacks.size());
+        ListTag items = nbt.getList("Items", 10);
+        for (int i = 0; i < items.size(); i++) {
+            CompoundTag item = items.getCompound(i);
+            int slot = item.getInt("Slot");
+            if (slot >= 0 && slot < stacks.size()) {
+                stacks.set(slot, ItemStack.parseOptional(provider, item));
+            }
+        }
+        onLoad();
+    }
+
+    protected void validateSlotIndex(int slot) {
+        if (slot < 0 || slot >= stacks.size()) {
+            throw new RuntimeException("Slot " + slot + " not in valid range - [0," + stacks.size() + ")");
+        }
+    }
+
+    protected void onLoad() {
+    }
+
+    protected void onContentsChanged(int slot) {
+    }
+}
