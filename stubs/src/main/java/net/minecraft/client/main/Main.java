@@ -68,7 +68,7 @@ public final class Main {
                 "click <x> <y> [button]", "press <x> <y> [button]", "release <x> <y> [button]",
                 "drag <x1> <y1> <x2> <y2> [button]", "scroll <x> <y> <amount>", "type <text>",
                 "keycode <code> [shift] [ctrl] [alt]", "hold [shift] [ctrl] [alt]", "screenshot <file.png> [x y]",
-                "show block <x> <y> <z> | show player", "screen", "boxes", "logout", "quit"))
+                "show block <x> <y> <z> | show player", "screen", "boxes", "logout", "join", "quit"))
             VERBS.put(syntax.split(" ")[0], syntax);
     }
 
@@ -153,6 +153,7 @@ public final class Main {
                     print(lines.isEmpty() ? "no line boxes" : String.join("\n", lines));
                 }
                 case "logout" -> logout();
+                case "join" -> join();
                 case "hold" -> InputConstants.modifiers = held = modifiers(a, 1);
                 default -> screenVerb(verb, a, line);
             }
@@ -298,6 +299,16 @@ public final class Main {
         mc.hitResult = null;
         mc.setSingleplayerServer(null);
         print("logged out");
+    }
+
+    /** Joins the world of the save again after a logout, as the same game session (mods and their state stay). */
+    private void join() {
+        if (mc.player != null) {
+            print("already in a world");
+            return;
+        }
+        world.join(mc);
+        print("joined");
     }
 
     private void showPlayer() {
