@@ -89,8 +89,7 @@ public class ClipboardContainersCommand {
         int skipped = 0;
         for (List<ClipboardEntry> page : pages) {
             for (ClipboardEntry e : page) {
-                if (e.checked) continue;
-                if (e.icon.isEmpty() || e.itemAmount <= 0) {
+                if (e.checked || e.icon.isEmpty() || e.itemAmount <= 0) {
                     skipped++;
                     continue;
                 }

@@ -39,12 +39,15 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.item.component.ItemContainerContents;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
@@ -58,6 +61,7 @@ import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.items.IItemHandler;
+import net.neoforged.neoforge.items.ItemStackHandler;
 
 public final class Main {
     private static final Logger LOGGER = LoggerFactory.getLogger(Main.class);
@@ -320,10 +324,23 @@ public final class Main {
         for (int i = 0; contents != null && i < contents.getSlots(); i++) showStack("slot " + i, contents.getStackInSlot(i));
     }
 
-    /** "slot 1: 8 minecraft:oak_log", then for a clipboard one line per entry: "slot 0 create:clipboard: [ ] minecraft:chest x2". */
+    /**
+     * "slot 1: 8 minecraft:oak_log", then for a clipboard one line per entry: "slot 0 create:clipboard: [ ] minecraft:chest x2";
+     * for a filled barrel or item vault (container component or block-entity "Inventory") what it holds:
+     * "slot 1 minecraft:barrel slot 0: 64 minecraft:oak_log".
+     */
     private void showStack(String where, ItemStack stack) {
         if (stack.isEmpty()) return;
         print(where + ": " + stack);
+        ItemContainerContents contents = stack.get(DataComponents.CONTAINER);
+        List<ItemStack> inside = new ArrayList<>(contents == null ? List.of() : contents.stream().toList());
+        CustomData data = stack.get(DataComponents.BLOCK_ENTITY_DATA);
+        if (data != null && data.copyTag().contains("Inventory")) {
+            ItemStackHandler inventory = new ItemStackHandler(0);
+            inventory.deserializeNBT(world.server.overworld().registryAccess(), data.copyTag().getCompound("Inventory"));
+            for (int i = 0; i < inventory.getSlots(); i++) inside.add(inventory.getStackInSlot(i));
+        }
+        for (int i = 0; i < inside.size(); i++) showStack(where + " " + stack.getItem() + " slot " + i, inside.get(i));
         for (List<ClipboardEntry> page : ClipboardEntry.readAll(stack)) {
             for (ClipboardEntry e : page) {
                 print(where + " " + stack.getItem() + ": [" + (e.checked ? "x" : " ") + "] " + (e.icon.isEmpty()
