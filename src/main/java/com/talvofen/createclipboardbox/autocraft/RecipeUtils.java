@@ -73,6 +73,8 @@ public final class RecipeUtils {
         for (String e : Config.PREFERRED_ITEMS.get()) {
             PREFERRED_ITEMS.add(e);
         }
+        CREATIVE_INGREDIENTS.clear();
+        creativeCollected = false;
         loaded = true;
     }
 
