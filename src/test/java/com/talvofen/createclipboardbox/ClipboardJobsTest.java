@@ -47,7 +47,7 @@ class ClipboardJobsTest {
         assertShows(out, "[chat] 已进入物品检测模式：右键容器将勾选/更新剪贴板条目。", "[chat] 剪贴板统计：勾选 1 条，更新 1 条。",
                 "slot 0 create:clipboard: [x] minecraft:oak_log x4", "slot 0 create:clipboard: [ ] minecraft:oak_log x6",
                 "slot 0 create:clipboard: [ ] minecraft:stick x3", "[chat] 剪贴板统计：容器内没有可抵扣的原料。",
-                "[chat] 已退出物品检测模式：右键容器恢复原版行为。", "screen: ContainerScreen \"container.chest\"");
+                "[chat] 已退出物品检测模式：右键容器恢复原版行为。", "screen: ContainerScreen \"Chest\"");
     }
 
     @Test
