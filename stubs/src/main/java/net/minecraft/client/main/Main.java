@@ -107,6 +107,7 @@ public final class Main {
         NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands.getDispatcher()));
         if (world.serverHasMod()) NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(serverCommands.getDispatcher()));
         world.join(mc);
+        guard(this::tick); // the game ticks while the world loads, before the player can type
     }
 
     /** One input line, then one game tick (time passes while the player acts). */
@@ -273,8 +274,10 @@ public final class Main {
             mc.gameMode.useItemOn(mc.player, InteractionHand.MAIN_HAND, hit);
     }
 
-    /** Client tick events around the client's and the server's work, then one frame: world line boxes and the open screen. */
+    /** Client tick events around the client's and the server's work, then one frame: world line boxes and the open screen.
+     *  A tick takes its real time, 50 ms of the wall clock (the game runs 20 ticks a second). */
     private void tick() {
+        long end = System.currentTimeMillis() + 50;
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         mc.runAllTasks();
         world.server.tickServer();
@@ -282,6 +285,14 @@ public final class Main {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         boxes = LevelRenderer.renderFrame();
         if (mc.screen != null) mc.screen.renderWithTooltip(new GuiGraphics(frame, 1), (int) mouseX, (int) mouseY, 0f);
+        for (long left; (left = end - System.currentTimeMillis()) >= 0; ) {
+            try {
+                Thread.sleep(left + 1);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
     }
 
     private void logout() {
