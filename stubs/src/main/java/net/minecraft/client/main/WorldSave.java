@@ -10,6 +10,7 @@ import java.util.UUID;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.simibubi.create.AllDataComponents;
 import com.simibubi.create.content.equipment.clipboard.ClipboardContent;
 import com.simibubi.create.content.equipment.clipboard.ClipboardEditPacket;
@@ -89,7 +90,12 @@ final class WorldSave {
             JsonObject o = e.getAsJsonObject();
             player.getInventory().setItem(o.get("slot").getAsInt(), stack(o));
         }
-        for (RecipeHolder<?> recipe : level.getRecipeManager().getRecipes()) player.getRecipeBook().add(recipe);
+        // The unlocked recipes: "all", or a list of recipe ids; none by default, as for a new player.
+        JsonElement unlocked = p.has("recipes") ? p.get("recipes") : new JsonArray();
+        for (RecipeHolder<?> recipe : level.getRecipeManager().getRecipes())
+            if (unlocked.isJsonPrimitive() ? unlocked.getAsString().equals("all")
+                    : unlocked.getAsJsonArray().contains(new JsonPrimitive(recipe.id().toString())))
+                player.getRecipeBook().add(recipe);
     }
 
     boolean serverHasMod() {
@@ -108,7 +114,8 @@ final class WorldSave {
         LocalPlayer local = new LocalPlayer(level, connection, player.getUUID(), player.getName().getString(),
                 player.getInventory());
         local.teleportTo(player.getX(), player.getY(), player.getZ());
-        for (RecipeHolder<?> recipe : level.getRecipeManager().getRecipes()) local.getRecipeBook().add(recipe);
+        for (RecipeHolder<?> recipe : level.getRecipeManager().getRecipes())
+            if (player.getRecipeBook().contains(recipe)) local.getRecipeBook().add(recipe);
         mc.level = level;
         mc.player = local;
         mc.gameMode = new MultiPlayerGameMode(connection);
