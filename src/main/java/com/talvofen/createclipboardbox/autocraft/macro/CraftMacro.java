@@ -1341,7 +1341,7 @@ public final class CraftMacro {
         }
         // 摆盘未完成：先试快速摆盘，否则逐格点击摆放
         if (craftPlaceIndex < craftPlaces.size()) {
-            if (placeStep == 0) {
+            if (placeStep == 0 && craftPlaceIndex == 0) {
                 boolean fastPlaced = false;
                 if (menu instanceof CraftingMenu) {
                     // 先试原版配方书摆盘；不行且可用 JEI 时用 JEI 传送
