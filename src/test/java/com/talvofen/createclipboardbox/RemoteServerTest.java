@@ -49,6 +49,16 @@ class RemoteServerTest {
         assertTrue(out.contains("block 3 64 0: minecraft:chest (empty)\n"), out);
     }
 
+    /** A second /ccb craft within 500 ms of the start is taken for a double press; later it aborts the macro. */
+    @Test
+    void vanillaServerMacroAbortsOnASecondCraft() throws Exception {
+        String out = Game.run(world("vanilla"), "/ccb debugbind input 2 64 0", "/ccb debugbind output 3 64 0",
+                "/ccb debugbind workbench 4 64 0", "/ccb craft", "/ccb craft", "tick 12", "/ccb craft", "/ccb debugstate",
+                "tick 20", "show block 3 64 0").output();
+        assertTrue(out.contains("（ESC 或再次 /ccb craft 中止）\n[chat] 已中止自动合成。\n"
+                + "[chat] [CCB] instance=null（宏未运行）\nblock 3 64 0: minecraft:chest (empty)\n"), out);
+    }
+
     /** First without a workbench, then the macro with all three bindings: the clipboard's chest x2 after those lines. */
     private static String macro(String world, String... ticks) throws IOException, InterruptedException {
         List<String> lines = new ArrayList<>(List.of("/ccb debugbind input 2 64 0", "/ccb debugbind output 3 64 0",
