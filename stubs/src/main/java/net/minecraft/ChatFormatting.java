@@ -26,7 +26,5 @@ public enum ChatFormatting {
 
     public boolean isColor() { return color != null; }
 
-    public boolean isFormat() { return color == null && this != RESET; }
-
     @Override public String toString() { return "\u00a7" + code; }
 }

@@ -25,10 +25,6 @@ public class CommandDispatcher<S> {
 
     private final RootCommandNode<S> root = new RootCommandNode<>();
 
-    public RootCommandNode<S> getRoot() {
-        return root;
-    }
-
     /** Adds a top-level literal; an existing literal of the same name keeps its children and gains the new ones. */
     public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {
         LiteralCommandNode<S> node = command.build();
@@ -50,7 +46,7 @@ public class CommandDispatcher<S> {
             throw UNKNOWN_ARGUMENT.createWithContext(reader);
         }
         if (context.getCommand() == null) throw UNKNOWN_COMMAND.createWithContext(reader);
-        return context.getCommand().run(context.build(reader.getString()));
+        return context.getCommand().run(context.build());
     }
 
     public ParseResults<S> parse(String input, S source) {
@@ -58,7 +54,7 @@ public class CommandDispatcher<S> {
     }
 
     public ParseResults<S> parse(StringReader reader, S source) {
-        return parseNodes(root, reader, new CommandContextBuilder<>(source, reader.getCursor()));
+        return parseNodes(root, reader, new CommandContextBuilder<>(source));
     }
 
     /** Tries every usable relevant child of node at the reader; keeps the attempt that got furthest. */

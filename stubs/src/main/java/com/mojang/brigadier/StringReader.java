@@ -4,6 +4,7 @@ package com.mojang.brigadier;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.DynamicCommandExceptionType;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
+import java.util.function.Function;
 
 public class StringReader {
     public static final SimpleCommandExceptionType EXPECTED_INT =
@@ -37,10 +38,6 @@ public class StringReader {
 
     public void setCursor(int cursor) {
         this.cursor = cursor;
-    }
-
-    public String getRemaining() {
-        return string.substring(cursor);
     }
 
     public boolean canRead(int length) {
@@ -85,26 +82,24 @@ public class StringReader {
     }
 
     public int readInt() throws CommandSyntaxException {
-        int start = cursor;
-        String number = readNumber();
-        if (number.isEmpty()) throw EXPECTED_INT.createWithContext(this);
-        try {
-            return Integer.parseInt(number);
-        } catch (NumberFormatException e) {
-            cursor = start;
-            throw INVALID_INT.createWithContext(this, number);
-        }
+        return readNumber(Integer::parseInt, EXPECTED_INT, INVALID_INT);
     }
 
     public double readDouble() throws CommandSyntaxException {
+        return readNumber(Double::parseDouble, EXPECTED_DOUBLE, INVALID_DOUBLE);
+    }
+
+    /** Reads a number with parse; the cursor goes back to its start when the text is not one. */
+    private <N> N readNumber(Function<String, N> parse, SimpleCommandExceptionType expected,
+            DynamicCommandExceptionType invalid) throws CommandSyntaxException {
         int start = cursor;
         String number = readNumber();
-        if (number.isEmpty()) throw EXPECTED_DOUBLE.createWithContext(this);
+        if (number.isEmpty()) throw expected.createWithContext(this);
         try {
-            return Double.parseDouble(number);
+            return parse.apply(number);
         } catch (NumberFormatException e) {
             cursor = start;
-            throw INVALID_DOUBLE.createWithContext(this, number);
+            throw invalid.createWithContext(this, number);
         }
     }
 }

@@ -3,7 +3,6 @@ package com.mojang.serialization;
 
 import com.mojang.datafixers.util.Pair;
 import java.util.Objects;
-import java.util.function.Function;
 import java.util.function.Supplier;
 
 public interface Codec<A> extends Encoder<A>, Decoder<A> {
@@ -18,20 +17,6 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
                 @Override
                 public <T> DataResult<Pair<Integer, T>> decode(DynamicOps<T> ops, T input) {
                     return ops.getNumberValue(input).map(n -> Pair.of(n.intValue(), ops.empty()));
-                }
-            });
-
-    Codec<String> STRING = of(
-            new Encoder<>() {
-                @Override
-                public <T> DataResult<T> encode(String input, DynamicOps<T> ops, T prefix) {
-                    return onlyEmpty(ops, prefix, ops.createString(input));
-                }
-            },
-            new Decoder<>() {
-                @Override
-                public <T> DataResult<Pair<String, T>> decode(DynamicOps<T> ops, T input) {
-                    return ops.getStringValue(input).map(s -> Pair.of(s, ops.empty()));
                 }
             });
 
@@ -75,21 +60,6 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
                 return get().decode(ops, input);
             }
         };
-    }
-
-    default <S> Codec<S> xmap(Function<? super A, ? extends S> to, Function<? super S, ? extends A> from) {
-        Codec<A> self = this;
-        return of(new Encoder<>() {
-            @Override
-            public <T> DataResult<T> encode(S input, DynamicOps<T> ops, T prefix) {
-                return self.encode(from.apply(input), ops, prefix);
-            }
-        }, new Decoder<>() {
-            @Override
-            public <T> DataResult<Pair<S, T>> decode(DynamicOps<T> ops, T input) {
-                return self.decode(ops, input).map(p -> Pair.of(to.apply(p.getFirst()), p.getSecond()));
-            }
-        });
     }
 
     default MapCodec<A> fieldOf(String name) {

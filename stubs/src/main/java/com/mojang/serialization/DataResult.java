@@ -34,10 +34,6 @@ public final class DataResult<R> {
         return isSuccess() ? Optional.ofNullable(value) : Optional.empty();
     }
 
-    public Optional<String> errorMessage() {
-        return isError() ? Optional.of(error.get()) : Optional.empty();
-    }
-
     public <T> DataResult<T> map(Function<? super R, ? extends T> function) {
         return isSuccess() ? success(function.apply(value)) : error(error);
     }

@@ -4,20 +4,16 @@ package net.minecraft.client;
 public class KeyMapping {
     private final String name;
     private final int defaultKey;
-    private final String category;
     private int clickCount;
 
     public KeyMapping(String name, int keyCode, String category) {
         this.name = name;
         this.defaultKey = keyCode;
-        this.category = category;
     }
 
     public String getName() { return name; }
 
     public int getDefaultKey() { return defaultKey; }
-
-    public String getCategory() { return category; }
 
     /** One press of the key. */
     public void click() { clickCount++; }

@@ -35,10 +35,6 @@ public class CommandSourceStack {
         return entity;
     }
 
-    public ServerPlayer getPlayer() {
-        return entity instanceof ServerPlayer player ? player : null;
-    }
-
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
         if (entity instanceof ServerPlayer player) return player;
         throw ERROR_NOT_PLAYER.create();

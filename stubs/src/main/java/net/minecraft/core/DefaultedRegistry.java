@@ -1,8 +1,5 @@
 // Stand-in for Minecraft 1.21.1: registry answering a default entry (air) for unknown ids.
 package net.minecraft.core;
 
-import net.minecraft.resources.ResourceLocation;
-
 public interface DefaultedRegistry<T> extends Registry<T> {
-    ResourceLocation getDefaultKey();
 }

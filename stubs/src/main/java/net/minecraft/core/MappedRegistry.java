@@ -7,7 +7,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
@@ -44,8 +43,6 @@ public class MappedRegistry<T> implements Registry<T> {
     @Override public T get(ResourceKey<T> k) { return k == null ? null : get(k.location()); }
 
     @Override public boolean containsKey(ResourceLocation id) { return byId.containsKey(id); }
-
-    @Override public Set<ResourceLocation> keySet() { return Collections.unmodifiableSet(byId.keySet()); }
 
     @Override public Iterable<Holder<T>> getTagOrEmpty(TagKey<T> tag) { return tags.getOrDefault(tag, List.of()); }
 

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.21.1: id <-> value registry, iterated in registration order.
 package net.minecraft.core;
 
-import java.util.Set;
 import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
 import net.minecraft.resources.ResourceKey;
@@ -18,8 +17,6 @@ public interface Registry<T> extends Iterable<T> {
     T get(ResourceKey<T> key);
 
     boolean containsKey(ResourceLocation id);
-
-    Set<ResourceLocation> keySet();
 
     /** Members of a tag in their data order (empty when the tag is unknown). */
     Iterable<Holder<T>> getTagOrEmpty(TagKey<T> tag);

@@ -5,21 +5,17 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 public final class ByteTag extends NumericTag {
-    private final byte value;
-
     private ByteTag(byte value) {
-        this.value = value;
+        super(value);
     }
 
     public static ByteTag valueOf(byte value) {
         return new ByteTag(value);
     }
 
-    @Override public Number getAsNumber() { return value; }
-
     @Override public byte getId() { return TAG_BYTE; }
 
-    @Override public void write(DataOutput out) throws IOException { out.writeByte(value); }
+    @Override public void write(DataOutput out) throws IOException { out.writeByte(getAsByte()); }
 
-    @Override public String toString() { return value + "b"; }
+    @Override public String toString() { return getAsNumber() + "b"; }
 }

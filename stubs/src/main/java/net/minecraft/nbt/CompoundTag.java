@@ -34,8 +34,6 @@ public class CompoundTag implements Tag {
 
     public Set<String> getAllKeys() { return Collections.unmodifiableSet(tags.keySet()); }
 
-    public int size() { return tags.size(); }
-
     public boolean isEmpty() { return tags.isEmpty(); }
 
     public void remove(String key) { tags.remove(key); }

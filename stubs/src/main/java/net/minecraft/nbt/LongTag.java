@@ -5,21 +5,17 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 public final class LongTag extends NumericTag {
-    private final long value;
-
     private LongTag(long value) {
-        this.value = value;
+        super(value);
     }
 
     public static LongTag valueOf(long value) {
         return new LongTag(value);
     }
 
-    @Override public Number getAsNumber() { return value; }
-
     @Override public byte getId() { return TAG_LONG; }
 
-    @Override public void write(DataOutput out) throws IOException { out.writeLong(value); }
+    @Override public void write(DataOutput out) throws IOException { out.writeLong(getAsLong()); }
 
-    @Override public String toString() { return value + "L"; }
+    @Override public String toString() { return getAsNumber() + "L"; }
 }

@@ -2,7 +2,13 @@
 package net.minecraft.nbt;
 
 public abstract class NumericTag implements Tag {
-    public abstract Number getAsNumber();
+    private final Number value;
+
+    NumericTag(Number value) {
+        this.value = value;
+    }
+
+    public Number getAsNumber() { return value; }
 
     public int getAsInt() { return getAsNumber().intValue(); }
 

@@ -7,10 +7,8 @@ import java.io.IOException;
 public interface Tag {
     byte TAG_END = 0;
     byte TAG_BYTE = 1;
-    byte TAG_SHORT = 2;
     byte TAG_INT = 3;
     byte TAG_LONG = 4;
-    byte TAG_FLOAT = 5;
     byte TAG_DOUBLE = 6;
     byte TAG_STRING = 8;
     byte TAG_LIST = 9;

@@ -6,16 +6,11 @@ import com.mojang.serialization.DynamicOps;
 import net.minecraft.core.HolderLookup;
 
 public class RegistryOps<T> extends DelegatingOps<T> {
-    private final HolderLookup.Provider registries;
-
-    private RegistryOps(DynamicOps<T> delegate, HolderLookup.Provider registries) {
+    private RegistryOps(DynamicOps<T> delegate) {
         super(delegate);
-        this.registries = registries;
     }
 
     public static <T> RegistryOps<T> create(DynamicOps<T> delegate, HolderLookup.Provider registries) {
-        return new RegistryOps<>(delegate, registries);
+        return new RegistryOps<>(delegate);
     }
-
-    public HolderLookup.Provider registries() { return registries; }
 }

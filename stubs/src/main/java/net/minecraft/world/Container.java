@@ -7,14 +7,10 @@ import net.minecraft.world.item.ItemStack;
 public interface Container {
     int getContainerSize();
 
-    boolean isEmpty();
-
     ItemStack getItem(int slot);
 
     /** Splits up to {@code amount} items off the slot and returns them. */
     ItemStack removeItem(int slot, int amount);
-
-    ItemStack removeItemNoUpdate(int slot);
 
     void setItem(int slot, ItemStack stack);
 
@@ -34,5 +30,13 @@ public interface Container {
         return true;
     }
 
-    void clearContent();
+    /** Splits up to {@code amount} items off {@code slots[slot]} (empty outside the array) and returns them. */
+    static ItemStack removeItem(ItemStack[] slots, int slot, int amount) {
+        ItemStack s = slot >= 0 && slot < slots.length ? slots[slot] : ItemStack.EMPTY;
+        if (s.isEmpty() || amount <= 0) return ItemStack.EMPTY;
+        int n = Math.min(amount, s.getCount());
+        ItemStack taken = s.copyWithCount(n);
+        if (n == s.getCount()) slots[slot] = ItemStack.EMPTY; else s.setCount(s.getCount() - n);
+        return taken;
+    }
 }

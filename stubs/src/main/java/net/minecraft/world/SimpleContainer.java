@@ -16,26 +16,17 @@ public class SimpleContainer implements Container {
 
     @Override public int getContainerSize() { return items.length; }
 
-    @Override public boolean isEmpty() {
-        for (ItemStack s : items) if (!s.isEmpty()) return false;
-        return true;
-    }
-
     @Override public ItemStack getItem(int slot) {
         return slot >= 0 && slot < items.length ? items[slot] : ItemStack.EMPTY;
     }
 
     @Override public ItemStack removeItem(int slot, int amount) {
-        ItemStack s = getItem(slot);
-        if (s.isEmpty() || amount <= 0) return ItemStack.EMPTY;
-        int n = Math.min(amount, s.getCount());
-        ItemStack taken = s.copyWithCount(n);
-        if (n == s.getCount()) items[slot] = ItemStack.EMPTY; else s.setCount(s.getCount() - n);
-        setChanged();
+        ItemStack taken = Container.removeItem(items, slot, amount);
+        if (!taken.isEmpty()) setChanged();
         return taken;
     }
 
-    @Override public ItemStack removeItemNoUpdate(int slot) {
+    public ItemStack removeItemNoUpdate(int slot) {
         ItemStack s = getItem(slot);
         if (!s.isEmpty()) items[slot] = ItemStack.EMPTY;
         return s;
@@ -50,9 +41,4 @@ public class SimpleContainer implements Container {
     }
 
     @Override public boolean stillValid(Player player) { return true; }
-
-    @Override public void clearContent() {
-        Arrays.fill(items, ItemStack.EMPTY);
-        setChanged();
-    }
 }

@@ -13,21 +13,16 @@ public class CommandContextBuilder<S> {
     private final Map<String, Object> arguments = new LinkedHashMap<>();
     private final List<CommandNode<S>> nodes = new ArrayList<>();
     private Command<S> command;
-    private int start;
-    private int end;
 
-    public CommandContextBuilder(S source, int start) {
+    public CommandContextBuilder(S source) {
         this.source = source;
-        this.start = start;
-        this.end = start;
     }
 
     public CommandContextBuilder<S> copy() {
-        CommandContextBuilder<S> copy = new CommandContextBuilder<>(source, start);
+        CommandContextBuilder<S> copy = new CommandContextBuilder<>(source);
         copy.arguments.putAll(arguments);
         copy.nodes.addAll(nodes);
         copy.command = command;
-        copy.end = end;
         return copy;
     }
 
@@ -39,10 +34,8 @@ public class CommandContextBuilder<S> {
         arguments.put(name, value);
     }
 
-    public void withNode(CommandNode<S> node, int nodeStart, int nodeEnd) {
-        if (nodes.isEmpty()) start = nodeStart;
+    public void withNode(CommandNode<S> node) {
         nodes.add(node);
-        end = nodeEnd;
     }
 
     public void withCommand(Command<S> command) {
@@ -57,16 +50,7 @@ public class CommandContextBuilder<S> {
         return nodes;
     }
 
-    /** Start and end of the parsed part of the input (equal when nothing was parsed). */
-    public int getStart() {
-        return start;
-    }
-
-    public int getEnd() {
-        return end;
-    }
-
-    public CommandContext<S> build(String input) {
-        return new CommandContext<>(source, input, new LinkedHashMap<>(arguments), command, List.copyOf(nodes));
+    public CommandContext<S> build() {
+        return new CommandContext<>(source, new LinkedHashMap<>(arguments));
     }
 }

@@ -12,10 +12,6 @@ public class DynamicCommandExceptionType implements CommandExceptionType {
         this.message = message;
     }
 
-    public CommandSyntaxException create(Object arg) {
-        return new CommandSyntaxException(this, message.apply(arg));
-    }
-
     public CommandSyntaxException createWithContext(StringReader reader, Object arg) {
         return new CommandSyntaxException(this, message.apply(arg), reader.getString(), reader.getCursor());
     }

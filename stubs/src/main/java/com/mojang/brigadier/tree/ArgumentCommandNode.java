@@ -9,29 +9,17 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.util.function.Predicate;
 
 public class ArgumentCommandNode<S, T> extends CommandNode<S> {
-    private final String name;
     private final ArgumentType<T> type;
 
     public ArgumentCommandNode(String name, ArgumentType<T> type, Command<S> command, Predicate<S> requirement) {
-        super(command, requirement);
-        this.name = name;
+        super(name, command, requirement);
         this.type = type;
-    }
-
-    public ArgumentType<T> getType() {
-        return type;
-    }
-
-    @Override
-    public String getName() {
-        return name;
     }
 
     @Override
     public void parse(StringReader reader, CommandContextBuilder<S> context) throws CommandSyntaxException {
-        int start = reader.getCursor();
         T value = type.parse(reader);
-        context.withArgument(name, value);
-        context.withNode(this, start, reader.getCursor());
+        context.withArgument(getName(), value);
+        context.withNode(this);
     }
 }

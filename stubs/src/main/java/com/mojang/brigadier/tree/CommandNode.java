@@ -14,15 +14,19 @@ import java.util.function.Predicate;
 
 public abstract class CommandNode<S> {
     private final Map<String, CommandNode<S>> children = new LinkedHashMap<>();
+    private final String name;
     private final Predicate<S> requirement;
     private Command<S> command;
 
-    protected CommandNode(Command<S> command, Predicate<S> requirement) {
+    protected CommandNode(String name, Command<S> command, Predicate<S> requirement) {
+        this.name = name;
         this.command = command;
         this.requirement = requirement;
     }
 
-    public abstract String getName();
+    public String getName() {
+        return name;
+    }
 
     /** Reads this node's part of the input and records it in the context. */
     public abstract void parse(StringReader reader, CommandContextBuilder<S> context) throws CommandSyntaxException;
@@ -31,20 +35,12 @@ public abstract class CommandNode<S> {
         return command;
     }
 
-    public Predicate<S> getRequirement() {
-        return requirement;
-    }
-
     public boolean canUse(S source) {
         return requirement.test(source);
     }
 
     public Collection<CommandNode<S>> getChildren() {
         return children.values();
-    }
-
-    public CommandNode<S> getChild(String name) {
-        return children.get(name);
     }
 
     /** Adds a child; a child with the same name is merged: its command (if any) and its children are taken over. */

@@ -13,30 +13,19 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
     public static final DynamicCommandExceptionType LITERAL_INCORRECT =
             new DynamicCommandExceptionType(v -> new LiteralMessage("Expected literal " + v));
 
-    private final String literal;
-
     public LiteralCommandNode(String literal, Command<S> command, Predicate<S> requirement) {
-        super(command, requirement);
-        this.literal = literal;
-    }
-
-    public String getLiteral() {
-        return literal;
-    }
-
-    @Override
-    public String getName() {
-        return literal;
+        super(literal, command, requirement);
     }
 
     @Override
     public void parse(StringReader reader, CommandContextBuilder<S> context) throws CommandSyntaxException {
+        String literal = getName();
         int start = reader.getCursor();
         int end = start + literal.length();
         boolean matches = reader.getString().startsWith(literal, start)
                 && (end == reader.getString().length() || reader.getString().charAt(end) == ' ');
         if (!matches) throw LITERAL_INCORRECT.createWithContext(reader, literal);
         reader.setCursor(end);
-        context.withNode(this, start, end);
+        context.withNode(this);
     }
 }

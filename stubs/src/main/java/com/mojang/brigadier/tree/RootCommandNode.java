@@ -6,12 +6,7 @@ import com.mojang.brigadier.context.CommandContextBuilder;
 
 public class RootCommandNode<S> extends CommandNode<S> {
     public RootCommandNode() {
-        super(null, s -> true);
-    }
-
-    @Override
-    public String getName() {
-        return "";
+        super("", null, s -> true);
     }
 
     @Override

@@ -98,10 +98,6 @@ public class GuiGraphics {
         return text == null ? 0 : drawString(font, FormattedCharSequence.forward(text, Style.EMPTY), x, y, color, dropShadow);
     }
 
-    public int drawString(Font font, String text, int x, int y, int color) {
-        return drawString(font, text, x, y, color, true);
-    }
-
     /** Text in the given colour, where a style's own colour replaces the RGB part; returns the x after it. */
     public int drawString(Font font, FormattedCharSequence text, int x, int y, int color, boolean dropShadow) {
         int argb = (color & 0xFC000000) == 0 ? color | 0xFF000000 : color;

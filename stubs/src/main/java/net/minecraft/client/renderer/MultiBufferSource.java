@@ -4,22 +4,16 @@ package net.minecraft.client.renderer;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
 public interface MultiBufferSource {
-    VertexConsumer getBuffer(RenderType renderType);
-
     class BufferSource implements MultiBufferSource {
         private final VertexConsumer buffer = new VertexConsumer() {
         };
 
-        @Override
         public VertexConsumer getBuffer(RenderType renderType) {
             return this.buffer;
         }
 
         /** Draws what was buffered for the type; line boxes are recorded as they are drawn, so nothing is pending. */
         public void endBatch(RenderType renderType) {
-        }
-
-        public void endBatch() {
         }
     }
 }

@@ -4,18 +4,9 @@ package net.minecraft.core.component;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 public interface DataComponentMap {
-    DataComponentMap EMPTY = of(Map.of());
-
     <T> T get(DataComponentType<? extends T> type);
-
-    Set<DataComponentType<?>> keySet();
-
-    default boolean has(DataComponentType<?> type) {
-        return get(type) != null;
-    }
 
     static DataComponentMap of(Map<DataComponentType<?>, Object> values) {
         return new Snapshot(Collections.unmodifiableMap(new LinkedHashMap<>(values)));
@@ -25,7 +16,5 @@ public interface DataComponentMap {
     record Snapshot(Map<DataComponentType<?>, Object> values) implements DataComponentMap {
         @SuppressWarnings("unchecked")
         @Override public <T> T get(DataComponentType<? extends T> type) { return (T) values.get(type); }
-
-        @Override public Set<DataComponentType<?>> keySet() { return values.keySet(); }
     }
 }

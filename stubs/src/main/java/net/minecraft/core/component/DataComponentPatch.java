@@ -29,8 +29,6 @@ public final class DataComponentPatch {
 
     public Set<Map.Entry<DataComponentType<?>, Object>> entrySet() { return values.entrySet(); }
 
-    public boolean isEmpty() { return values.isEmpty(); }
-
     private Tag toTag() {
         CompoundTag tag = new CompoundTag();
         values.forEach((type, value) -> {

@@ -46,10 +46,6 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    public MutableComponent withStyle(Style added) {
-        return setStyle(added.applyTo(style));
-    }
-
     public MutableComponent withStyle(ChatFormatting... formats) {
         for (ChatFormatting f : formats) style = style.applyFormat(f);
         return this;

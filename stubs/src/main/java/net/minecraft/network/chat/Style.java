@@ -52,8 +52,6 @@ public final class Style {
 
     public Style withHoverEvent(HoverEvent e) { return new Style(color, bold, italic, underlined, strikethrough, obfuscated, e, clickEvent); }
 
-    public Style withClickEvent(ClickEvent e) { return new Style(color, bold, italic, underlined, strikethrough, obfuscated, hoverEvent, e); }
-
     public Style applyFormat(ChatFormatting f) {
         return switch (f) {
             case RESET -> EMPTY;

@@ -17,7 +17,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 
 public class ServerPlayer extends Player {
-    public final MinecraftServer server;
     public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode();
     /** Null until the player is connected (then set by ServerGamePacketListenerImpl). */
     public ServerGamePacketListenerImpl connection;
@@ -26,15 +25,10 @@ public class ServerPlayer extends Player {
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, UUID uuid, String name) {
         super(level, uuid, name, null);
-        this.server = server;
     }
 
     public ServerLevel serverLevel() {
         return (ServerLevel) level;
-    }
-
-    public MinecraftServer getServer() {
-        return server;
     }
 
     public RecipeBook getRecipeBook() {

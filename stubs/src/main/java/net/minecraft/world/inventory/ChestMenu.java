@@ -22,10 +22,6 @@ public class ChestMenu extends AbstractContainerMenu {
         return new ChestMenu(containerId, inventory, container, 3);
     }
 
-    public Container getContainer() { return container; }
-
-    public int getRowCount() { return containerRows; }
-
     @Override public boolean stillValid(Player player) {
         return container.stillValid(player);
     }

@@ -17,8 +17,6 @@ public class BlockItem extends Item {
         BY_BLOCK.put(block, this);
     }
 
-    public Block getBlock() { return block; }
-
     @Override public String getDescriptionId() { return block.getDescriptionId(); }
 
     /** Stores {@code tag} (position keys dropped, "id" = the block entity type) as the stack's block-entity data. */

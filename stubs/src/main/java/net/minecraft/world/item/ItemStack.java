@@ -78,21 +78,7 @@ public final class ItemStack implements DataComponentHolder {
 
     public void setCount(int count) { this.count = count; }
 
-    public void grow(int n) { setCount(count + n); }
-
-    public void shrink(int n) { grow(-n); }
-
-    /** Takes up to {@code n} items off this stack into a new one. */
-    public ItemStack split(int n) {
-        int taken = Math.min(n, getCount());
-        ItemStack part = copyWithCount(taken);
-        shrink(taken);
-        return part;
-    }
-
     public int getMaxStackSize() { return getItem().getDefaultMaxStackSize(); }
-
-    public boolean isStackable() { return getMaxStackSize() > 1; }
 
     /** Independent stack; component values are shared (they are treated as immutable). */
     public ItemStack copy() {
@@ -117,7 +103,7 @@ public final class ItemStack implements DataComponentHolder {
     @SuppressWarnings("unchecked")
     @Override public <T> T get(DataComponentType<? extends T> type) { return (T) components.get(type); }
 
-    @Override public boolean has(DataComponentType<?> type) { return components.containsKey(type); }
+    public boolean has(DataComponentType<?> type) { return components.containsKey(type); }
 
     /** Sets a component value (null removes it) and returns the old value. */
     @SuppressWarnings("unchecked")

@@ -1,9 +1,7 @@
 // Stand-in for Minecraft 1.21.1: a world's block states, block entities and entities; client and server share one store.
 package net.minecraft.world.level;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
@@ -11,7 +9,6 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
@@ -31,18 +28,12 @@ public abstract class Level implements ILevelExtension {
     protected final Thread thread = Thread.currentThread();
     private final Map<BlockPos, BlockState> states;
     private final Map<BlockPos, BlockEntity> blockEntities;
-    private final List<Entity> entities;
 
     /** {@code mirrored}: the level whose storage this one shares (the client's view of the server's world), or null. */
     protected Level(boolean isClientSide, Level mirrored) {
         this.isClientSide = isClientSide;
         this.states = mirrored == null ? new HashMap<>() : mirrored.states;
         this.blockEntities = mirrored == null ? new HashMap<>() : mirrored.blockEntities;
-        this.entities = mirrored == null ? new ArrayList<>() : mirrored.entities;
-    }
-
-    public boolean isClientSide() {
-        return isClientSide;
     }
 
     public ResourceKey<Level> dimension() {
@@ -95,14 +86,5 @@ public abstract class Level implements ILevelExtension {
     public BlockEntity getBlockEntity(BlockPos pos) {
         if (!isClientSide && Thread.currentThread() != thread) return null;
         return blockEntities.get(pos);
-    }
-
-    public boolean addFreshEntity(Entity entity) {
-        entities.add(entity);
-        return true;
-    }
-
-    public List<Entity> getEntities() {
-        return entities;
     }
 }

@@ -12,12 +12,6 @@ public class Vec3 {
         this.z = z;
     }
 
-    public double x() { return x; }
-
-    public double y() { return y; }
-
-    public double z() { return z; }
-
     public double distanceToSqr(Vec3 o) {
         double dx = o.x - x, dy = o.y - y, dz = o.z - z;
         return dx * dx + dy * dy + dz * dz;

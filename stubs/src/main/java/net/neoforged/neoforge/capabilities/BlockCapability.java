@@ -16,19 +16,13 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.items.wrapper.InvWrapper;
 
 public final class BlockCapability<T, C> {
-    private final ResourceLocation name;
     private final Map<BlockEntityType<?>, List<ICapabilityProvider<BlockEntity, C, T>>> providers = new IdentityHashMap<>();
 
-    private BlockCapability(ResourceLocation name) {
-        this.name = name;
+    private BlockCapability() {
     }
 
     public static <T, C> BlockCapability<T, C> create(ResourceLocation name, Class<T> typeClass, Class<C> contextClass) {
-        return new BlockCapability<>(name);
-    }
-
-    public ResourceLocation name() {
-        return name;
+        return new BlockCapability<>();
     }
 
     /** Stand-in for RegisterCapabilitiesEvent#registerBlockEntity. */

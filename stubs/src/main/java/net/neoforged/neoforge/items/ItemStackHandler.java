@@ -10,7 +10,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.world.item.ItemStack;
 
-public class ItemStackHandler implements IItemHandlerModifiable {
+public class ItemStackHandler implements IItemHandler {
     protected List<ItemStack> stacks;
 
     public ItemStackHandler(int size) {
@@ -21,7 +21,6 @@ public class ItemStackHandler implements IItemHandlerModifiable {
         stacks = new ArrayList<>(Collections.nCopies(size, ItemStack.EMPTY));
     }
 
-    @Override
     public void setStackInSlot(int slot, ItemStack stack) {
         validateSlotIndex(slot);
         stacks.set(slot, stack);
@@ -107,7 +106,6 @@ public class ItemStackHandler implements IItemHandlerModifiable {
         return Math.min(getSlotLimit(slot), stack.getMaxStackSize());
     }
 
-    @Override
     public boolean isItemValid(int slot, ItemStack stack) {
         return true;
     }

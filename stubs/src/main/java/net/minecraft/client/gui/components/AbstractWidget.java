@@ -96,7 +96,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
         this.focused = focused;
     }
 
-    @Override
     public boolean isFocused() {
         return this.focused;
     }
@@ -117,24 +116,12 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
         this.y = y;
     }
 
-    public int getWidth() {
-        return this.width;
-    }
-
-    public int getHeight() {
-        return this.height;
-    }
-
     public void setWidth(int width) {
         this.width = width;
     }
 
     public Component getMessage() {
         return this.message;
-    }
-
-    public void setMessage(Component message) {
-        this.message = message;
     }
 
     public Tooltip getTooltip() {

@@ -17,7 +17,5 @@ public class ItemEntity extends Entity {
         this.item = item;
     }
 
-    public ItemStack getItem() { return item; }
-
     @Override public Component getName() { return item.getHoverName(); }
 }

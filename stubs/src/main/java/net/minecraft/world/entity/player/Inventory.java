@@ -80,29 +80,11 @@ public class Inventory implements Container {
 
     @Override public int getContainerSize() { return slots.length; }
 
-    @Override public boolean isEmpty() {
-        for (ItemStack s : slots) if (!s.isEmpty()) return false;
-        return true;
-    }
-
     @Override public ItemStack getItem(int slot) {
         return slot >= 0 && slot < slots.length ? slots[slot] : ItemStack.EMPTY;
     }
 
-    @Override public ItemStack removeItem(int slot, int amount) {
-        ItemStack s = getItem(slot);
-        if (s.isEmpty() || amount <= 0) return ItemStack.EMPTY;
-        int n = Math.min(amount, s.getCount());
-        ItemStack taken = s.copyWithCount(n);
-        if (n == s.getCount()) slots[slot] = ItemStack.EMPTY; else s.setCount(s.getCount() - n);
-        return taken;
-    }
-
-    @Override public ItemStack removeItemNoUpdate(int slot) {
-        ItemStack s = getItem(slot);
-        slots[slot] = ItemStack.EMPTY;
-        return s;
-    }
+    @Override public ItemStack removeItem(int slot, int amount) { return Container.removeItem(slots, slot, amount); }
 
     @Override public void setItem(int slot, ItemStack stack) { slots[slot] = stack; }
 
@@ -110,6 +92,4 @@ public class Inventory implements Container {
     }
 
     @Override public boolean stillValid(Player player) { return true; }
-
-    @Override public void clearContent() { Arrays.fill(slots, ItemStack.EMPTY); }
 }

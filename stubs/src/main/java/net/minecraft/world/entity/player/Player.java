@@ -60,11 +60,9 @@ public abstract class Player extends LivingEntity {
     public void displayClientMessage(Component message, boolean actionBar) {
     }
 
-    /** Throws the stack into the level in front of the player's eyes. */
+    /** The stack thrown from the player's eyes (the stand-in level keeps no entities). */
     public ItemEntity drop(ItemStack stack, boolean includeThrowerName) {
         if (stack.isEmpty()) return null;
-        ItemEntity entity = new ItemEntity(level, getX(), getEyeY() - 0.3, getZ(), stack);
-        level.addFreshEntity(entity);
-        return entity;
+        return new ItemEntity(level, getX(), getEyeY() - 0.3, getZ(), stack);
     }
 }

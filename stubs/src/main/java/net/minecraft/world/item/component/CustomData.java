@@ -6,7 +6,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtOps;
 
 public final class CustomData {
-    public static final CustomData EMPTY = new CustomData(new CompoundTag());
     public static final Codec<CustomData> CODEC = NbtOps.tagCodec(d -> d.tag.copy(),
             t -> of(t instanceof CompoundTag c ? c : new CompoundTag()));
 

@@ -36,8 +36,6 @@ public final class ItemContainerContents {
     /** Copies of every stored slot, empties included. */
     public Stream<ItemStack> stream() { return items.stream().map(ItemStack::copy); }
 
-    public Iterable<ItemStack> nonEmptyItems() { return items.stream().filter(s -> !s.isEmpty()).toList(); }
-
     private Tag toTag() {
         ListTag list = new ListTag();
         for (int i = 0; i < items.size(); i++) {

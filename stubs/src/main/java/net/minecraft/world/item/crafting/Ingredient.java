@@ -10,8 +10,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
-import net.minecraft.world.level.ItemLike;
 
 public final class Ingredient implements Predicate<ItemStack> {
     public static final Ingredient EMPTY = new Ingredient(List.of());
@@ -22,14 +20,6 @@ public final class Ingredient implements Predicate<ItemStack> {
 
     Ingredient(List<Object> values) {
         this.values = values;
-    }
-
-    public static Ingredient of(ItemLike... items) {
-        List<Object> values = new ArrayList<>();
-        for (ItemLike i : items) {
-            if (i.asItem() != Items.AIR) values.add(i.asItem());
-        }
-        return values.isEmpty() ? EMPTY : new Ingredient(values);
     }
 
     public static Ingredient of(TagKey<Item> tag) {

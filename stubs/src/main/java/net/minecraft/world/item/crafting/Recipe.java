@@ -4,13 +4,8 @@ package net.minecraft.world.item.crafting;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.NonNullList;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
 
 public interface Recipe<T extends RecipeInput> {
-    boolean matches(T input, Level level);
-
-    ItemStack assemble(T input, HolderLookup.Provider registries);
-
     /** The fixed output with its count (do not modify). */
     ItemStack getResultItem(HolderLookup.Provider registries);
 

@@ -15,7 +15,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import net.minecraft.core.NonNullList;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -23,7 +22,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.Bootstrap;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -64,14 +62,6 @@ public class RecipeManager {
     @SuppressWarnings("unchecked")
     public <I extends RecipeInput, T extends Recipe<I>> List<RecipeHolder<T>> getAllRecipesFor(RecipeType<T> type) {
         return (List<RecipeHolder<T>>) (List<?>) Collections.unmodifiableList(byType.getOrDefault(type, List.of()));
-    }
-
-    /** First recipe of the type (in load order) that matches. */
-    public <I extends RecipeInput, T extends Recipe<I>> Optional<RecipeHolder<T>> getRecipeFor(RecipeType<T> type, I input, Level level) {
-        for (RecipeHolder<T> h : getAllRecipesFor(type)) {
-            if (h.value().matches(input, level)) return Optional.of(h);
-        }
-        return Optional.empty();
     }
 
     /** Shaped or shapeless crafting recipe; null for other recipe types. */

@@ -1,25 +1,10 @@
 // Stand-in for Minecraft 1.21.1: single chest; right-click opens its 27-slot menu.
 package net.minecraft.world.level.block;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.world.InteractionResult;
-import net.minecraft.world.MenuProvider;
-import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
-import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.phys.BlockHitResult;
 
-public class ChestBlock extends Block implements EntityBlock {
-    @Override public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
-        return new ChestBlockEntity(pos, state);
-    }
-
-    @Override protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player,
-            BlockHitResult hit) {
-        if (level.isClientSide) return InteractionResult.SUCCESS;
-        if (level.getBlockEntity(pos) instanceof MenuProvider menu) player.openMenu(menu);
-        return InteractionResult.CONSUME;
+public class ChestBlock extends BaseEntityBlock {
+    public ChestBlock() {
+        super(ChestBlockEntity::new);
     }
 }

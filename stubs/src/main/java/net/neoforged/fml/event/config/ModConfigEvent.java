@@ -28,10 +28,4 @@ public class ModConfigEvent extends Event implements IModBusEvent {
             super(config);
         }
     }
-
-    public static class Unloading extends ModConfigEvent {
-        public Unloading(ModConfig config) {
-            super(config);
-        }
-    }
 }

@@ -6,27 +6,8 @@ import net.minecraft.client.player.LocalPlayer;
 import net.neoforged.bus.api.Event;
 
 public abstract class ClientPlayerNetworkEvent extends Event {
-    private final MultiPlayerGameMode gameMode;
-    private final LocalPlayer player;
-
-    protected ClientPlayerNetworkEvent(MultiPlayerGameMode gameMode, LocalPlayer player) {
-        this.gameMode = gameMode;
-        this.player = player;
-    }
-
-    /** May be null. */
-    public MultiPlayerGameMode getMultiPlayerGameMode() {
-        return gameMode;
-    }
-
-    /** May be null. */
-    public LocalPlayer getPlayer() {
-        return player;
-    }
-
     public static class LoggingOut extends ClientPlayerNetworkEvent {
         public LoggingOut(MultiPlayerGameMode gameMode, LocalPlayer player) {
-            super(gameMode, player);
         }
     }
 }

@@ -10,25 +10,13 @@ public abstract class InputEvent extends Event {
     /** Attack (button 0), use (1) or pick block (2) pressed with the given hand. */
     public static class InteractionKeyMappingTriggered extends InputEvent implements ICancellableEvent {
         private final int button;
-        private final KeyMapping keyMapping;
-        private final InteractionHand hand;
 
         public InteractionKeyMappingTriggered(int button, KeyMapping keyMapping, InteractionHand hand) {
             this.button = button;
-            this.keyMapping = keyMapping;
-            this.hand = hand;
         }
 
         public boolean isUseItem() {
             return button == 1;
-        }
-
-        public KeyMapping getKeyMapping() {
-            return keyMapping;
-        }
-
-        public InteractionHand getHand() {
-            return hand;
         }
     }
 }

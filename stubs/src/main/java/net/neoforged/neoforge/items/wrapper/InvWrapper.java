@@ -3,9 +3,9 @@ package net.neoforged.neoforge.items.wrapper;
 
 import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
-import net.neoforged.neoforge.items.IItemHandlerModifiable;
+import net.neoforged.neoforge.items.IItemHandler;
 
-public class InvWrapper implements IItemHandlerModifiable {
+public class InvWrapper implements IItemHandler {
     private final Container inv;
 
     public InvWrapper(Container inv) {
@@ -67,15 +67,5 @@ public class InvWrapper implements IItemHandlerModifiable {
     @Override
     public int getSlotLimit(int slot) {
         return inv.getMaxStackSize();
-    }
-
-    @Override
-    public boolean isItemValid(int slot, ItemStack stack) {
-        return inv.canPlaceItem(slot, stack);
-    }
-
-    @Override
-    public void setStackInSlot(int slot, ItemStack stack) {
-        inv.setItem(slot, stack);
     }
 }

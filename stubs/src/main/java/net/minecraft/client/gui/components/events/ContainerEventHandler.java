@@ -71,11 +71,6 @@ public interface ContainerEventHandler extends GuiEventListener {
     }
 
     @Override
-    default boolean isFocused() {
-        return getFocused() != null;
-    }
-
-    @Override
     default void setFocused(boolean focused) {
         if (!focused) {
             setFocused((GuiEventListener) null);

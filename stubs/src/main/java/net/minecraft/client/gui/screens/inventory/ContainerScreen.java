@@ -23,15 +23,6 @@ public class ContainerScreen extends Screen {
         this.playerInventory = playerInventory;
     }
 
-    public AbstractContainerMenu getMenu() {
-        return this.menu;
-    }
-
-    @Override
-    public boolean isPauseScreen() {
-        return false;
-    }
-
     /** Top-left corner of every menu slot: container slots nine to a row, the player's slots in rows below them. */
     private int[][] layout() {
         List<Slot> slots = this.menu.slots;

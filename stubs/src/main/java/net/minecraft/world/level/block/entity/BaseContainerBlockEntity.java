@@ -28,17 +28,11 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
 
     @Override public int getContainerSize() { return items.getContainerSize(); }
 
-    @Override public boolean isEmpty() { return items.isEmpty(); }
-
     @Override public ItemStack getItem(int slot) { return items.getItem(slot); }
 
     @Override public ItemStack removeItem(int slot, int amount) { return items.removeItem(slot, amount); }
 
-    @Override public ItemStack removeItemNoUpdate(int slot) { return items.removeItemNoUpdate(slot); }
-
     @Override public void setItem(int slot, ItemStack stack) { items.setItem(slot, stack); }
-
-    @Override public void clearContent() { items.clearContent(); }
 
     /** Usable while this block entity is still in place and the player is within reach + 4 blocks. */
     @Override public boolean stillValid(Player player) {

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft 1.21.1: a registered kind of block entity with its factory and valid blocks.
 package net.minecraft.world.level.block.entity;
 
-import java.util.Set;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -16,26 +14,20 @@ public final class BlockEntityType<T extends BlockEntity> {
     public static final BlockEntityType<BarrelBlockEntity> BARREL = register("barrel", BarrelBlockEntity::new, Blocks.BARREL);
 
     private final BlockEntitySupplier<T> factory;
-    private final Set<Block> validBlocks;
 
-    private BlockEntityType(BlockEntitySupplier<T> factory, Set<Block> validBlocks) {
+    private BlockEntityType(BlockEntitySupplier<T> factory) {
         this.factory = factory;
-        this.validBlocks = validBlocks;
     }
 
     /** Registers into BuiltInRegistries.BLOCK_ENTITY_TYPE; a bare id gets the minecraft namespace. */
     public static <T extends BlockEntity> BlockEntityType<T> register(String id, BlockEntitySupplier<T> factory,
             Block... validBlocks) {
         return Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE, ResourceLocation.parse(id),
-                new BlockEntityType<>(factory, Set.of(validBlocks)));
+                new BlockEntityType<>(factory));
     }
 
     public T create(BlockPos pos, BlockState state) {
         return factory.create(pos, state);
-    }
-
-    public boolean isValid(BlockState state) {
-        return validBlocks.contains(state.getBlock());
     }
 
     @FunctionalInterface
