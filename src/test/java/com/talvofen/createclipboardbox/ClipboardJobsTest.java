@@ -1,5 +1,6 @@
 package com.talvofen.createclipboardbox;
 
+import static com.talvofen.createclipboardbox.Game.assertShows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -14,10 +15,6 @@ class ClipboardJobsTest {
     /** The example world with the main-hand clipboard's entries in place of "chest x2". */
     private static String world(String mainEntries) throws IOException {
         return Game.exampleWorld().replace(CHEST_X2, mainEntries);
-    }
-
-    private static void assertShows(String output, String... lines) {
-        for (String line : lines) assertTrue(output.contains(line + "\n"), () -> "missing \"" + line + "\" in:\n" + output);
     }
 
     @Test

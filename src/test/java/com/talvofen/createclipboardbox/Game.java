@@ -22,6 +22,12 @@ final class Game {
     private Game() {
     }
 
+    /** Fails unless each line appears, whole, in what the player saw. */
+    static void assertShows(String output, String... lines) {
+        for (String line : lines)
+            org.junit.jupiter.api.Assertions.assertTrue(output.contains(line + "\n"), () -> "missing \"" + line + "\" in:\n" + output);
+    }
+
     static String exampleWorld() throws IOException {
         return Files.readString(Path.of("example/world.json"));
     }

@@ -1,5 +1,6 @@
 package com.talvofen.createclipboardbox;
 
+import static com.talvofen.createclipboardbox.Game.assertShows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -8,10 +9,6 @@ import org.junit.jupiter.api.Test;
 
 /** §3: /ccb tree and the tree key open RecipeTreeScreen; clicks at the screen's own layout (GUI 480×270). */
 class RecipeTreeScreenTest {
-    private static void assertShows(Game.Result game, String... lines) {
-        for (String line : lines) assertTrue(game.output().contains(line + "\n"), line + "\n---\n" + game.output());
-    }
-
     @Test
     void editsTheExpandedTreeAndFinishWritesBothClipboards() throws Exception {
         // Chest ×2 fits at zoom 1.68; with the barrel root added, chest (253,48) and its log (253,181) at zoom 1.19.
@@ -22,7 +19,7 @@ class RecipeTreeScreenTest {
                 "click 181 13", "show player", "keycode 256", "screen");
 
         assertTrue(Files.size(game.gameDir().resolve("tree.png")) > 0);
-        assertShows(game, "[chat] Added target Barrel (2 targets).", "[chat] Amount of Oak Log set to 5.",
+        assertShows(game.output(), "[chat] Added target Barrel (2 targets).", "[chat] Amount of Oak Log set to 5.",
                 "[chat] Applied variant Birch Planks to 9 nodes.",
                 "[chat] Wrote 2 products (4 items) to the main-hand clipboard.",
                 "[chat] Wrote 2 materials (9 items) to the off-hand clipboard.",
@@ -41,7 +38,7 @@ class RecipeTreeScreenTest {
                 "drag 400 200 400 160", "click 296 108", "click 296 108", "click 181 13", "show player",
                 "click 263 13", "click 400 200 1", "tick 4", "click 10 200", "keycode 256", "screen");
 
-        assertShows(game, "[chat] The tree is empty; nothing was written.", "[chat] Added target Chest (1 targets).",
+        assertShows(game.output(), "[chat] The tree is empty; nothing was written.", "[chat] Added target Chest (1 targets).",
                 "[chat] No clipboard in the main hand: products not written.",
                 "[chat] Wrote 1 materials (8 items) to the off-hand clipboard.",
                 "slot 40 create:clipboard: [ ] minecraft:oak_planks x8", "[chat] Restored 1 cut nodes.", "screen: none");
