@@ -271,7 +271,7 @@ public class RecipeExpanderGameTest {
         Item frogportItem =
                 regs.registryOrThrow(Registries.ITEM)
                         .get(ResourceLocation.parse("create:package_frogport"));
-        if (frogportItem == null) {
+        if (frogportItem == null || frogportItem == Items.AIR) {
             helper.succeed();
             return;
         }

@@ -35,6 +35,29 @@ class ClipboardJobsTest {
                 "slot 0: 2 minecraft:chest", "slot 0 create:clipboard: [x] minecraft:chest x2", "[chat] 没有可展开的未勾选条目。");
     }
 
+    /** A product is counted only for the crafts its ingredients were all got for; what was got and not used goes back. */
+    @Test
+    void craftMakesNothingFromNothingAndReturnsWhatItDidNotUse() throws Exception {
+        String gates = Game.run(world("{\"item\": \"minecraft:oak_fence_gate\", \"amount\": 2}").replace("\"count\": 10", "\"count\": 1"),
+                BIND, "/ccb craft", "show block 2 64 0", "show block 3 64 0").output();
+        String barrel = Game.run(world("{\"item\": \"minecraft:barrel\", \"amount\": 1}").replace("\"count\": 10", "\"count\": 3"),
+                BIND, "/ccb craft", "show block 2 64 0").output();
+
+        assertShows(gates, "[chat] 自动合成完成：1 种成品（其中 0 种全部完成），0 件产物放入 output；缺少原料：Oak Log x1  ",
+                "slot 0: 8 minecraft:stick", "block 3 64 0: minecraft:chest (empty)");
+        assertShows(barrel, "slot 0: 3 minecraft:oak_planks", "slot 1: 4 minecraft:oak_slab");
+    }
+
+    /** Each entry is limited by the stock the entries before it left; the bottleneck shows with the debug log off too. */
+    @Test
+    void craftLimitsLaterEntriesByWhatEarlierOnesUsed() throws Exception {
+        String out = Game.run(world("{\"item\": \"minecraft:chest\", \"amount\": 1}, {\"item\": \"minecraft:crafting_table\", \"amount\": 1}")
+                .replace("\"count\": 10", "\"count\": 2"), "/ccb debug off", BIND, "/ccb craft", "show block 3 64 0").output();
+
+        assertShows(out, "[chat] 自动合成完成：1 种成品（其中 1 种全部完成），1 件产物放入 output；1 种因原料不足未合成；"
+                + "瓶颈：Crafting Table ← Oak Log 需要 1，实际只有 0（缺 1）  ", "slot 0: 1 minecraft:chest");
+    }
+
     @Test
     void statModeTicksCoveredEntriesAndReducesPartlyCoveredOnes() throws Exception {
         String out = Game.run(world("{\"item\": \"minecraft:oak_log\", \"amount\": 4}, {\"item\": \"minecraft:oak_log\", \"amount\": 16},"
@@ -42,7 +65,7 @@ class ClipboardJobsTest {
                 "show player", "use 3 64 0", "key key.createclipboardbox.stat_toggle", "use 2 64 0", "screen").output();
 
         assertShows(out, "[chat] 已进入物品检测模式：右键容器将勾选/更新剪贴板条目。", "[chat] 剪贴板统计：勾选 1 条，更新 1 条。",
-                "slot 0 create:clipboard: [x] minecraft:oak_log x4", "slot 0 create:clipboard: [ ] minecraft:oak_log x6",
+                "slot 0 create:clipboard: [x] minecraft:oak_log x4", "slot 0 create:clipboard: [ ] minecraft:oak_log x10",
                 "slot 0 create:clipboard: [ ] minecraft:stick x3", "[chat] 剪贴板统计：容器内没有可抵扣的原料。",
                 "[chat] 已退出物品检测模式：右键容器恢复原版行为。", "screen: ContainerScreen \"Chest\"");
     }

@@ -1,6 +1,7 @@
 package com.talvofen.createclipboardbox;
 
 import static com.talvofen.createclipboardbox.Game.assertShows;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -43,5 +44,16 @@ class RecipeTreeScreenTest {
                 "[chat] Wrote 1 materials (8 items) to the off-hand clipboard.",
                 "slot 40 create:clipboard: [ ] minecraft:oak_planks x8", "[chat] Restored 1 cut nodes.", "screen: none");
         assertTrue(!game.output().contains("set to"), game.output());
+    }
+
+    /** The picker's tooltip names the item the hovered cell shows after the search changed under the mouse. */
+    @Test
+    void pickerTooltipFollowsTheSearchUnderTheMouse() throws Exception {
+        Game.Result game = Game.run(Game.exampleWorld(), "/ccb expand", "/ccb tree", "click 400 200 1", "type oak",
+                "screenshot typed.png 148 99", "screenshot away.png 10 10", "keycode 259", "keycode 259", "keycode 259",
+                "screenshot all.png 148 99", "type oak", "screenshot retyped.png 148 99");
+
+        assertArrayEquals(Files.readAllBytes(game.gameDir().resolve("typed.png")),
+                Files.readAllBytes(game.gameDir().resolve("retyped.png")));
     }
 }

@@ -59,6 +59,22 @@ class RemoteServerTest {
                 + "[chat] [CCB] instance=null（宏未运行）\nblock 3 64 0: minecraft:chest (empty)\n"), out);
     }
 
+    /** A later product is planned on what the earlier ones left; a raw entry taken from part of a stack reaches the output. */
+    @Test
+    void vanillaServerMacroPlansOnWhatIsLeftAndDeliversRawEntries() throws Exception {
+        String out = Game.run(world("vanilla", "\"selected\": 0", "\"selected\": 0, \"recipes\": \"all\"",
+                "{\"item\": \"minecraft:chest\", \"amount\": 2, \"checked\": false}", "{\"item\": \"minecraft:chest\", \"amount\": 1}, "
+                + "{\"item\": \"minecraft:crafting_table\", \"amount\": 1}, {\"item\": \"minecraft:coal\", \"amount\": 3}",
+                "\"count\": 10}", "\"count\": 2}, {\"slot\": 1, \"item\": \"minecraft:coal\", \"count\": 5}"),
+                "/ccb debugbind input 2 64 0", "/ccb debugbind output 3 64 0", "/ccb debugbind workbench 4 64 0", "/ccb craft",
+                "tick 200", "screen", "show block 2 64 0", "show block 3 64 0", "show player").output();
+
+        Game.assertShows(out, "[chat] 原料不足，跳过 Crafting Table。 缺少原料：Oak Log x1  ",
+                "[chat] 自动合成结束：仍有 1 项未完成（Crafting Table），详见日志。", "screen: none",
+                "block 2 64 0: minecraft:chest\nslot 1: 2 minecraft:coal", "slot 0: 1 minecraft:chest\nslot 1: 3 minecraft:coal",
+                "slot 0 create:clipboard: [x] minecraft:coal x3");
+    }
+
     /** First without a workbench, then the macro with all three bindings: the clipboard's chest x2 after those lines. */
     private static String macro(String world, String... ticks) throws IOException, InterruptedException {
         List<String> lines = new ArrayList<>(List.of("/ccb debugbind input 2 64 0", "/ccb debugbind output 3 64 0",

@@ -6,7 +6,9 @@ import com.simibubi.create.content.equipment.clipboard.ClipboardEntry;
 import com.simibubi.create.content.equipment.clipboard.ClipboardOverrides;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -96,7 +98,7 @@ public final class ContainerStatService {
     /**
      * 统计的纯逻辑部分：由旧页面 + 容器内容算出新页面与计数，不触碰世界。
      *
-     * <p>对未勾选且图标非空的条目，统计容器内与图标物品及组件相同的总数 {@code have}：
+     * <p>对未勾选且图标非空的条目，统计容器内与图标物品及组件相同的总数 {@code have}（扣掉前面同物品条目已抵扣的件数）：
      * <ul>
      * <li>{@code have <= 0}：无变化；</li>
      * <li>{@code have >= itemAmount}：勾选；</li>
@@ -108,13 +110,15 @@ public final class ContainerStatService {
         List<List<ClipboardEntry>> resultPages = new ArrayList<>(pages.size());
         int checked = 0;
         int updated = 0;
+        Map<RecipeUtils.StackKey, Integer> used = new HashMap<>();
         for (List<ClipboardEntry> page : pages) {
             List<ClipboardEntry> newPage = new ArrayList<>(page.size());
             for (ClipboardEntry e : page) {
                 ClipboardEntry copy = copyEntry(e);
                 if (!e.checked && !e.icon.isEmpty()) {
-                    int have = countIn(contents, e.icon);
+                    int have = countIn(contents, e.icon) - used.getOrDefault(RecipeUtils.key(e.icon), 0);
                     if (have > 0) {
+                        used.merge(RecipeUtils.key(e.icon), Math.min(have, e.itemAmount), Integer::sum);
                         if (have >= e.itemAmount) {
                             copy.checked = true;
                             checked++;

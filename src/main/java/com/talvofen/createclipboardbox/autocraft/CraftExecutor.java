@@ -283,7 +283,7 @@ public final class CraftExecutor {
 		var plan = dbg == null ? null : dbg.node("plan");
 		var productRows = plan == null ? null : new net.minecraft.nbt.ListTag();
 		if (plan != null) plan.put("products", productRows);
-		// 瓶颈摘要（仅 dbg != null 时填充）
+		// 瓶颈摘要（仅 dbg != null 时写入调试日志）
 		List<String> shortfallLines = new ArrayList<>();
 		// 游戏内可读的瓶颈：blocker=null 表示本品有配方但产出不足；blocker 非空指出卡住目标的原料
 		List<Bottleneck> shortfallChat = new ArrayList<>();
@@ -294,17 +294,18 @@ public final class CraftExecutor {
 				ItemStack icon = e.icon;
 				int needed = e.itemAmount;
 
-				// 合成上限 = input 现有 + 可合成产出量（递归算，含中间产物）
-				int maxCraft = maxObtainable(icon, inputTotal, new java.util.HashSet<>(), 0,
+				// 合成上限 = input 现有 + 可合成产出量（递归算，含中间产物）；按前面条目用剩的库存重新扫描
+				Map<RecipeUtils.StackKey, Integer> stock = scanInputs(inputHandlers);
+				int maxCraft = maxObtainable(icon, stock, new java.util.HashSet<>(), 0,
 						recipes, regs, forcedRaw, preferredItems);
 				int toCraft = Math.min(needed, maxCraft);
 				if (toCraft <= 0) {
 					// 一个都造不出来：记录缺少哪些原料
 					unable++;
-					if (dbg != null) {
+					{
 						List<com.talvofen.createclipboardbox.debug.CraftDiagnostics.Shortfall> why;
 						try { why = com.talvofen.createclipboardbox.debug.CraftDiagnostics.explain(
-								icon, needed, inputTotal, recipes, regs, forcedRaw, preferredItems); }
+								icon, needed, stock, recipes, regs, forcedRaw, preferredItems); }
 						catch (Throwable t) { why = List.of(); }
 						var row = productRow(icon, needed, maxCraft, 0, 0, "unable（可合成量=0）");
 						net.minecraft.nbt.ListTag whyTag = new net.minecraft.nbt.ListTag();
@@ -323,7 +324,7 @@ public final class CraftExecutor {
 								shortfallChat.add(new Bottleneck(icon, sf.needed(), sf.available(), sf.truncated(), sf));
 						}
 						row.put("shortfall", whyTag);
-						productRows.add(row);
+						if (productRows != null) productRows.add(row);
 					}
 					continue;
 				}
@@ -334,7 +335,7 @@ public final class CraftExecutor {
 				boolean full = produced >= needed;
 				if (full) {
 					fullyCrafted++;
-				} else if (dbg != null) {
+				} else {
 					if (shortfallLines.size() < 40)
 						shortfallLines.add(com.talvofen.createclipboardbox.debug.CraftDebugLog.itemId(icon)
 								+ " 需 " + needed + "，实际产出 " + produced);
@@ -813,13 +814,19 @@ public final class CraftExecutor {
 			List<String> prefs = pattern == null ? preferredItems : RecipeUtils.preferencesFor(pattern);
 			Map<RecipeUtils.StackKey, Integer> perCell = RecipeUtils.mergeRecipeCells(recipe, prefs);
 			path.add(item);
+			// 按各原料实际到手量计合成次数：原料不足时少算产出，多取的原料放回 input
+			int made = times;
+			Map<RecipeUtils.StackKey, Integer> used = new HashMap<>();
 			for (Map.Entry<RecipeUtils.StackKey, Integer> cell : perCell.entrySet()) {
 				int need = times * cell.getValue();
-				craftMaterial(cell.getKey().output(), need, inputs, missing, path, depth + 1,
-						recipes, regs, forcedRaw, preferredItems, pattern);
+				used.put(cell.getKey(), need - craftMaterial(cell.getKey().output(), need, inputs, missing, path,
+						depth + 1, recipes, regs, forcedRaw, preferredItems, pattern));
+				made = Math.min(made, used.get(cell.getKey()) / cell.getValue());
 			}
 			path.remove(path.size() - 1);
-			produced += times * resultCount;
+			for (Map.Entry<RecipeUtils.StackKey, Integer> cell : perCell.entrySet())
+				deposit(Map.of(cell.getKey(), used.get(cell.getKey()) - made * cell.getValue()), inputs, new HashMap<>());
+			produced += made * resultCount;
 			outputPool.merge(k, produced, Integer::sum);
 			return produced;
 		}
@@ -834,26 +841,29 @@ public final class CraftExecutor {
 		craftMaterial(item, amount, inputs, missing, path, depth, recipes, regs, forcedRaw, preferredItems, null);
 	}
 
-	/** 中间材料：从 input 扣除，不足部分递归合成；产物直接被上层消耗，不进 outputPool。 */
-	private static void craftMaterial(ItemStack item, int amount, List<IItemHandler> inputs,
+	/**
+	 * 中间材料：从 input 扣除，不足部分递归合成；产物直接被上层消耗，不进 outputPool，
+	 * 配方多产出的部分放回 input。返回没能提供的件数。
+	 */
+	private static int craftMaterial(ItemStack item, int amount, List<IItemHandler> inputs,
 			Map<RecipeUtils.StackKey, Integer> missing, List<ItemStack> path, int depth,
 			List<CraftingRecipe> recipes, RegistryAccess regs, Set<String> forcedRaw, List<String> preferredItems,
 			String inherited) {
-		if (amount <= 0) return;
+		if (amount <= 0) return 0;
 		if (depth > MAX_DEPTH) {
 			missing.merge(RecipeUtils.key(item), amount, Integer::sum);
-			return;
+			return amount;
 		}
 		RecipeUtils.StackKey k = RecipeUtils.key(item);
 		int got = takeFromInputs(inputs, item, amount);
 		int remaining = amount - got;
-		if (remaining <= 0) return;
+		if (remaining <= 0) return 0;
 		if (!containsInPath(path, item) && !isForcedRaw(item, forcedRaw)) {
 			CraftingRecipe recipe = pickRecipeForExecution(item, inputs, path, depth, recipes, regs,
 					forcedRaw, preferredItems, inherited);
 			if (recipe == null) {
 				missing.merge(k, remaining, Integer::sum);
-				return;
+				return remaining;
 			}
 			int resultCount = Math.max(1, recipe.getResultItem(regs).getCount());
 			int times = (remaining + resultCount - 1) / resultCount;
@@ -861,15 +871,22 @@ public final class CraftExecutor {
 			List<String> prefs = pattern == null ? preferredItems : RecipeUtils.preferencesFor(pattern);
 			Map<RecipeUtils.StackKey, Integer> perCell = RecipeUtils.mergeRecipeCells(recipe, prefs);
 			path.add(item);
+			int made = times;
+			Map<RecipeUtils.StackKey, Integer> used = new HashMap<>();
 			for (Map.Entry<RecipeUtils.StackKey, Integer> cell : perCell.entrySet()) {
 				int need = times * cell.getValue();
-				craftMaterial(cell.getKey().output(), need, inputs, missing, path, depth + 1,
-						recipes, regs, forcedRaw, preferredItems, pattern);
+				used.put(cell.getKey(), need - craftMaterial(cell.getKey().output(), need, inputs, missing, path,
+						depth + 1, recipes, regs, forcedRaw, preferredItems, pattern));
+				made = Math.min(made, used.get(cell.getKey()) / cell.getValue());
 			}
 			path.remove(path.size() - 1);
-			return;
+			for (Map.Entry<RecipeUtils.StackKey, Integer> cell : perCell.entrySet())
+				deposit(Map.of(cell.getKey(), used.get(cell.getKey()) - made * cell.getValue()), inputs, new HashMap<>());
+			deposit(Map.of(k, made * resultCount - remaining), inputs, new HashMap<>());
+			return Math.max(0, remaining - made * resultCount);
 		}
 		missing.merge(k, remaining, Integer::sum);
+		return remaining;
 	}
 
 	private static boolean isForcedRaw(ItemStack item, Set<String> forcedRaw) {

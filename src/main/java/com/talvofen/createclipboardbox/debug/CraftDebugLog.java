@@ -400,6 +400,7 @@ public final class CraftDebugLog {
             ListTag contents = new ListTag();
             Map<String, Integer> totals = new LinkedHashMap<>();
             HolderLookup.Provider regs = level == null ? null : level.registryAccess();
+            int readErrors = 0;
             for (int s = 0; s < slots; s++) {
                 ItemStack st;
                 try {
@@ -409,6 +410,7 @@ public final class CraftDebugLog {
                     err.putInt("slot", s);
                     err.putString("readError", String.valueOf(t));
                     contents.add(err);
+                    readErrors++;
                     continue;
                 }
                 if (st == null || st.isEmpty()) {
@@ -425,7 +427,7 @@ public final class CraftDebugLog {
                 tot.putInt(e.getKey(), e.getValue());
             }
             c.put("totals", tot);
-            c.putInt("nonEmptySlots", contents.size());
+            c.putInt("nonEmptySlots", contents.size() - readErrors);
             return c;
         }
 

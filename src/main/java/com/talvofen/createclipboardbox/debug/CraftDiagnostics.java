@@ -5,6 +5,7 @@ import com.talvofen.createclipboardbox.autocraft.RecipeUtils;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -56,7 +57,8 @@ public final class CraftDiagnostics {
         Deque<String> visiting = new ArrayDeque<>();
         int[] budget = {MAX_NODES}; // 单元素箱：递归调用共享并递减
         try {
-            walk(item, needed, inputTotal, recipes, regs, forcedRaw, preferredItems, null, 0, visiting, budget, out);
+            // 在副本上逐枝扣减库存：同一原料被多个分支需要时不重复计入
+            walk(item, needed, new HashMap<>(inputTotal), recipes, regs, forcedRaw, preferredItems, null, 0, visiting, budget, out);
         } catch (Throwable t) {
             // 诊断不该影响主路径；出错时整体当一处未知缺口兜底
             out.add(new Shortfall(CraftDebugLog.itemId(item), CraftDebugLog.safeName(item),
@@ -76,9 +78,12 @@ public final class CraftDiagnostics {
                                  int depth, Deque<String> visiting, int[] budget, List<Shortfall> out) {
         String id = CraftDebugLog.itemId(item);
 
-        // 原料直取：库存 ≥ 需要 → 够了
+        // 原料直取：库存 ≥ 需要 → 够了（并扣掉用量）
         int have = inputTotal.getOrDefault(RecipeUtils.key(item), 0);
-        if (have >= needed) return true;
+        if (have >= needed) {
+            inputTotal.put(RecipeUtils.key(item), have - needed);
+            return true;
+        }
 
         if (depth > MAX_DEPTH || --budget[0] <= 0) {
             record(out, item, needed, have, true);
@@ -105,6 +110,7 @@ public final class CraftDiagnostics {
 
         int resultPer = Math.max(1, recipe.getResultItem(regs).getCount());
         int remainingNeed = needed - have;
+        inputTotal.put(RecipeUtils.key(item), 0); // 现有的全部用上，其余靠配方
         int times = (remainingNeed + resultPer - 1) / resultPer;
         String pattern = RecipeUtils.effectivePattern(id, inherited);
         List<String> prefs = pattern == null ? preferredItems : RecipeUtils.preferencesFor(pattern);

@@ -447,6 +447,7 @@ public final class CraftMacro {
         LocalPlayer p = mc.player;
         if (p.containerMenu != null && p.containerMenu != p.inventoryMenu) {
             p.connection.send(new ServerboundContainerClosePacket(p.containerMenu.containerId));
+            p.clientSideCloseContainer();
         }
     }
 
@@ -976,18 +977,19 @@ public final class CraftMacro {
         // 重读容器槽位并刷新账本
         currentContainerSlots = readContainerSlots(mc);
         updateInputLedger(rawInputIndex, currentContainerSlots);
-        // 本项已取够：关闭容器
+        // 本项已取够：关闭容器，去 output 卸货
         if (rawRemaining == 0) {
             closeCurrent(mc);
-            state = State.RAW_CLOSE_OUTPUT;
+            state = State.RAW_OPEN_OUTPUT;
             tickWait = w(3);
             rawResumeSame = false;
             return;
         }
-        // 容器里已无目标物：去 output 卸货，之后换下一个 input 容器
+        // 容器里已无目标物：去 output 卸货，之后换下一个 input 容器（精确取料中锁定源槽，拿起后它读作空）
         SlotSnapshot found = null;
         for (SlotSnapshot snap : currentContainerSlots) {
-            if (!snap.stack().isEmpty() && ItemStack.isSameItemSameComponents(snap.stack(), target)) { found = snap; break; }
+            if (rawPartialSource >= 0 ? snap.menuIndex() == rawPartialSource
+                    : !snap.stack().isEmpty() && ItemStack.isSameItemSameComponents(snap.stack(), target)) { found = snap; break; }
         }
         if (found == null) {
             rawResumeSame = false;
@@ -1013,7 +1015,7 @@ public final class CraftMacro {
         }
         int stackCount = found.stack().getCount();
         int before = stackCount;
-        if (rawRemaining >= stackCount) {
+        if (rawPartialSource < 0 && rawRemaining >= stackCount) {
             mc.gameMode.handleInventoryMouseClick(menu.containerId, found.menuIndex(), 0, ClickType.QUICK_MOVE, mc.player);
             int after = menu.getSlot(found.menuIndex()).getItem().getCount();
             int moved = Math.max(0, before - after);
@@ -1755,6 +1757,7 @@ public final class CraftMacro {
             if (total >= e.itemAmount) {
                 e.checked = true;
                 persistClipboardNow(mc);
+                rebuildInputTotal();
                 craftIndex++;
                 depositOutputIndex = 0;
                 if (craftIndex < craftProducts.size()) {
@@ -1856,6 +1859,7 @@ public final class CraftMacro {
         }
         // 放不下：换下一个 input 容器
         CreateClipboardBox.LOGGER.info("[CCB] REFILL 容器 {} 放不下 {}，切换下一个。", refillInputIndex + 1, stack.getItem());
+        updateInputLedger(refillInputIndex, readContainerSlots(mc));
         closeCurrent(mc);
         refillInputIndex++;
         state = State.REFILL_OPEN;

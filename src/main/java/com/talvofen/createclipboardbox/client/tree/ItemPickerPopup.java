@@ -254,6 +254,7 @@ public final class ItemPickerPopup {
      */
     private void refilter() {
         this.matched.clear();
+        this.hoverTooltip = null;
         String q = query.trim().toLowerCase(Locale.ROOT);
         if (q.isEmpty()) {
             this.matched.addAll(ALL);

@@ -1511,6 +1511,7 @@ public class RecipeTreeScreen extends Screen {
 
         // 同一行的可见像素聚成一段，换行时一次性画出
         int runStartX = Integer.MIN_VALUE;
+        int runEndX = Integer.MIN_VALUE;
         int runY = Integer.MIN_VALUE;
 
         while (guard++ < 4096)
@@ -1519,7 +1520,7 @@ public class RecipeTreeScreen extends Screen {
 
             if (y0 != runY)
             {
-                flushRun(gg, runStartX, runY, x0, color, visible);
+                flushRun(gg, runStartX, runY, runEndX, color, true);
                 runStartX = Integer.MIN_VALUE;
                 runY = y0;
             }
@@ -1527,9 +1528,12 @@ public class RecipeTreeScreen extends Screen {
             if (visible && runStartX == Integer.MIN_VALUE)
                 runStartX = x0;
 
+            if (visible)
+                runEndX = x0;
+
             if (x0 == x1 && y0 == y1)
             {
-                flushRun(gg, runStartX, runY, x0, color, true);
+                flushRun(gg, runStartX, runY, runEndX, color, true);
                 break;
             }
 

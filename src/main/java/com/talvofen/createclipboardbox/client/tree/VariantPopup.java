@@ -292,7 +292,8 @@ public final class VariantPopup {
             String arrow1 = "\u25B2";
             String arrow2 = "\u25BC";
             gg.drawString(font, arrow1, x + 5, footerY + 3, 0xFFC0C0C0, false);
-            String page = (scroll / VISIBLE_ROWS + 1) + "/" + (maxScroll() / VISIBLE_ROWS + 1);
+            int pages = (entries.size() + VISIBLE_ROWS - 1) / VISIBLE_ROWS;
+            String page = (scroll >= maxScroll() ? pages : scroll / VISIBLE_ROWS + 1) + "/" + pages;
             gg.drawCenteredString(font, Component.literal(page).withStyle(ChatFormatting.GRAY),
                     x + W / 2, footerY + 3, 0xFFC0C0C0);
             gg.drawString(font, arrow2, x + W - 12, footerY + 3, 0xFFC0C0C0, false);
