@@ -1520,7 +1520,7 @@ public class RecipeTreeScreen extends Screen {
 
             if (y0 != runY)
             {
-                flushRun(gg, runStartX, runY, runEndX, color, true);
+                flushRun(gg, runStartX, runY, runEndX, color);
                 runStartX = Integer.MIN_VALUE;
                 runY = y0;
             }
@@ -1533,7 +1533,7 @@ public class RecipeTreeScreen extends Screen {
 
             if (x0 == x1 && y0 == y1)
             {
-                flushRun(gg, runStartX, runY, runEndX, color, true);
+                flushRun(gg, runStartX, runY, runEndX, color);
                 break;
             }
 
@@ -1553,9 +1553,9 @@ public class RecipeTreeScreen extends Screen {
         }
     }
 
-    private static void flushRun(GuiGraphics gg, int startX, int y, int endX, int color, boolean visible)
+    private static void flushRun(GuiGraphics gg, int startX, int y, int endX, int color)
     {
-        if (startX == Integer.MIN_VALUE || !visible)
+        if (startX == Integer.MIN_VALUE)
             return;
         // run 从 [startX, endX] 合并为一次 fill
         int lo = Math.min(startX, endX);
