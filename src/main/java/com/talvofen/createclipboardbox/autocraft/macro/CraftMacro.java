@@ -97,7 +97,7 @@ public final class CraftMacro {
     private List<BlockPos> outputs = new ArrayList<>();
     private BlockPos workbench = null;
 
-    // —— 批 A：拓扑快照账本 ——
+    // —— 拓扑快照账本 ——
     private int scanIndex = 0;
     private boolean scanningOutputs = false;
     // input 内每个槽的物品快照
@@ -107,7 +107,7 @@ public final class CraftMacro {
     // 每个 input/output 容器在账本里的起始偏移
     private List<Integer> inputOffset = new ArrayList<>();
     private List<Integer> outputOffset = new ArrayList<>();
-    // 批 C：卸货指针，独立于基础原料直取指针 rawOutputIndex
+    // 卸货指针，独立于基础原料直取指针 rawOutputIndex
     private int depositOutputIndex = 0;
 
 
@@ -186,7 +186,7 @@ public final class CraftMacro {
         Minecraft c = Minecraft.getInstance();
         if (c == null || c.player == null) return m;
         Inventory inv = c.player.getInventory();
-        for (int i = 0; i < 36; i++) {
+        for (int i = 0; i < Inventory.INVENTORY_SIZE; i++) {
             ItemStack s = inv.getItem(i);
             if (!s.isEmpty()) m.merge(RecipeUtils.key(s), s.getCount(), Integer::sum);
         }
@@ -335,7 +335,7 @@ public final class CraftMacro {
         // 成品分两类：强制原料或无配方的直接搬运，其余走合成
         rawProducts = new ArrayList<>();
         craftProducts = new ArrayList<>();
-        // 批 A 初始化：账本清空
+        // 初始化：账本清空
         inputLedger = new ArrayList<>();
         outputLedger = new ArrayList<>();
         inputOffset = new ArrayList<>();
@@ -506,7 +506,7 @@ public final class CraftMacro {
         return false;
     }
 
-    // ===== 批 A：拓扑快照账本扫描 =====
+    // ===== 拓扑快照账本扫描 =====
 
     /** 扫描所有绑定容器，登记槽位原物品快照。input 全扫 + output 全扫后进入规划。 */
     private void scanOpen(Minecraft mc) {
@@ -618,7 +618,7 @@ public final class CraftMacro {
         // 登记本批成品的目标量，一起计入占格估算
         completed.put(RecipeUtils.key(e.icon), toCraft);
         // 原料 + 中间产物 + 成品的估算占格超过背包预算 → 降批（最小批 1）
-        int budget = Math.max(4, Math.min(BACKPACK_SLOT_LIMIT, 36 - occupiedMainSlots(mc) - 4));
+        int budget = Math.max(4, Math.min(BACKPACK_SLOT_LIMIT, Inventory.INVENTORY_SIZE - occupiedMainSlots(mc) - 4));
         int slots = estimateSlots(toExtract) + estimateSlots(completed) + estimatePlanSlots(plan, regs);
         if (slots > budget) {
             // 从一组上限起逐次减半试批量
@@ -1150,7 +1150,7 @@ public final class CraftMacro {
         if (mc == null || mc.player == null) return 0;
         Inventory inv = mc.player.getInventory();
         int used = 0;
-        for (int i = 0; i < 36; i++) if (!inv.getItem(i).isEmpty()) used++;
+        for (int i = 0; i < Inventory.INVENTORY_SIZE; i++) if (!inv.getItem(i).isEmpty()) used++;
         return used;
     }
 
@@ -1662,7 +1662,7 @@ public final class CraftMacro {
         state = State.DEPOSIT_OPEN;
     }
 
-    // ===== 批 C：卸货到 output =====
+    // ===== 卸货到 output =====
 
     /** 为本批成品（completed）找一个有空位的 output 容器；都满则中止。 */
     private void depositOpen(Minecraft mc) {
