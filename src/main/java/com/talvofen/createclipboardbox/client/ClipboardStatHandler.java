@@ -110,9 +110,7 @@ public final class ClipboardStatHandler {
             // Remote server with our payload registered — let the server do the work.
             event.setCanceled(true);
             int slot = mc.player.getInventory().selected;
-            PacketDistributor.sendToServer(
-                new StatContainerRequestPayload(pos, slot).getClass() == null ? null
-                    : new StatContainerRequestPayload(pos.immutable(), slot));
+            PacketDistributor.sendToServer(new StatContainerRequestPayload(pos.immutable(), slot));
             return;
         }
 
