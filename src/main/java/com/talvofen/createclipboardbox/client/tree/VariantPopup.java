@@ -289,14 +289,14 @@ public final class VariantPopup {
         if (maxScroll() > 0) {
             int footerY = rowTop + count * ROW_H;
             gg.fill(x + 1, footerY, x + W - 1, footerY + 1, 0x30FFFFFF);
-            String arrow1 = "\u25B2";
-            String arrow2 = "\u25BC";
-            gg.drawString(font, arrow1, x + 5, footerY + 3, 0xFFC0C0C0, false);
+            String arrowUp = "\u25B2";
+            String arrowDown = "\u25BC";
+            gg.drawString(font, arrowUp, x + 5, footerY + 3, 0xFFC0C0C0, false);
             int pages = (entries.size() + VISIBLE_ROWS - 1) / VISIBLE_ROWS;
             String page = (scroll >= maxScroll() ? pages : scroll / VISIBLE_ROWS + 1) + "/" + pages;
             gg.drawCenteredString(font, Component.literal(page).withStyle(ChatFormatting.GRAY),
                     x + W / 2, footerY + 3, 0xFFC0C0C0);
-            gg.drawString(font, arrow2, x + W - 12, footerY + 3, 0xFFC0C0C0, false);
+            gg.drawString(font, arrowDown, x + W - 12, footerY + 3, 0xFFC0C0C0, false);
         } else {
             // 不足一页，底部只显示占位符。
             int footerY = rowTop + count * ROW_H;
