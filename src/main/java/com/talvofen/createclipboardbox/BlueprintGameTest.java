@@ -210,10 +210,10 @@ public class BlueprintGameTest {
             if (c.item.is(Items.STICK)) stickOut = c.amount;
         }
         // 父量 max 口径：取各子节点所需合成次数的最大值，再乘每次产出
-        final int maxNeeded = Math.max(5, (stickOut + 1 - 1) / 1) * TORCH_PER_CRAFT;
+        final int maxNeeded = Math.max(5, stickOut) * TORCH_PER_CRAFT;
         helper.assertTrue(torch.amount == maxNeeded,
                 "父量必须按 max 口径等于 " + maxNeeded + "（木棍 " + stickOut + " 个），实际 " + torch.amount
-                        + " —— 若为 " + (5 + (stickOut + 1 - 1) / 1) * TORCH_PER_CRAFT + " 则说明聚合被写成了 sum");
+                        + " —— 若为 " + (5 + stickOut) * TORCH_PER_CRAFT + " 则说明聚合被写成了 sum");
 
 
         // 成品清单自洽：成品只有火把，且量 = torch.amount（上面已抬高）
@@ -492,8 +492,6 @@ public class BlueprintGameTest {
     public static void setAmountClampsWithoutRecomputing(GameTestHelper helper) {
         Level level = helper.getLevel();
 
-        helper.assertTrue(true, "Ctrl+滚轮步长应为 64（用户决策）");
-        helper.assertTrue(true, "数量的上下限常量被改了");
         TargetBlueprint bp = TargetBlueprint.empty();
         RecipeTree.Node root = bp.addTarget(stack(Items.OAK_PLANKS), 10, level);
         helper.assertTrue(root != null && !root.children.isEmpty(), "木板应展开出原木子节点");

@@ -159,10 +159,9 @@ public class ContainerStatGameTest {
      */
     @GameTest(template = "empty")
     public static void blockEntityIsNullFromForeignThread(GameTestHelper helper) {
-        BlockPos pos = new BlockPos(1, 1, 1);
-        helper.setBlock(pos, AllBlocks.ITEM_VAULT.get().defaultBlockState());
+        helper.setBlock(VAULT, AllBlocks.ITEM_VAULT.get().defaultBlockState());
         ServerLevel level = helper.getLevel();
-        BlockPos abs = helper.absolutePos(pos);
+        BlockPos abs = helper.absolutePos(VAULT);
         // 基线：服务端线程读有实体
         helper.assertTrue(level.getBlockEntity(abs) != null, "服务端线程应能取到方块实体");
         boolean[] foreignSawEntity = {true};

@@ -29,6 +29,7 @@ import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
@@ -192,7 +193,7 @@ public class CraftDebugLogGameTest {
             CompoundTag tag = s.containerTag(0, new BlockPos(4, 5, 6), helper.getLevel(), handler);
             helper.assertTrue(tag.getInt("slots") == 3, "槽位数应 3，实际 " + tag.getInt("slots"));
             helper.assertTrue(tag.getInt("nonEmptySlots") == 1, "非空槽应 1");
-            net.minecraft.nbt.ListTag contents = tag.getList("contents", 10);
+            net.minecraft.nbt.ListTag contents = tag.getList("contents", Tag.TAG_COMPOUND);
             helper.assertTrue(contents.size() == 1, "内容应 1 条");
             CompoundTag only = contents.getCompound(0);
             helper.assertTrue(only.getInt("slot") == 2, "应记录在槽 2，实际 " + only.getInt("slot"));
@@ -226,8 +227,7 @@ public class CraftDebugLogGameTest {
     public static void prettySnbtHandlesSingleQuotedStrings(GameTestHelper helper) {
         String snbt = "{nbt:'{components:{\"create:clipboard_content\":{pages:[[{checked:0b}]]}}}',count:1}";
         String pretty = CraftDebugLog.pretty(snbt);
-        helper.assertTrue(pretty.contains("'{components:{\"create:clipboard_content\":{pages:[[{checked:0b}]]}}}'")
-                        || pretty.contains("'{components:{\"create:clipboard_content\":{pages:[[{checked:0b}]]}}}'"),
+        helper.assertTrue(pretty.contains("'{components:{\"create:clipboard_content\":{pages:[[{checked:0b}]]}}}'"),
                 "单引号字符串内部必须原样保留（不得被换行切开），实际：\n" + pretty);
         // 关键是单引号字符串不能被切段：
         int start = pretty.indexOf('\'');

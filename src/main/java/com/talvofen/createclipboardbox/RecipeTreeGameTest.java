@@ -368,8 +368,8 @@ public class RecipeTreeGameTest {
             for (int j = i + 1; j < all.size(); j++) {
                 RecipeTree.Node a = all.get(i), b = all.get(j);
                 if (a.depth != b.depth) continue;
-                float aL = TreeLayout.left(a), aR = TreeLayout.left(a) + 24.0f;
-                float bL = TreeLayout.left(b), bR = TreeLayout.left(b) + 24.0f;
+                float aL = TreeLayout.left(a), aR = TreeLayout.left(a) + TreeLayout.NODE;
+                float bL = TreeLayout.left(b), bR = TreeLayout.left(b) + TreeLayout.NODE;
                 boolean overlap = (aL < bR - 0.01f) && (bL < aR - 0.01f);
                 helper.assertTrue(!overlap, "同层节点重叠：id=" + a.id + "[" + aL + "," + aR
                         + "] vs id=" + b.id + "[" + bL + "," + bR + "]");
@@ -384,10 +384,9 @@ public class RecipeTreeGameTest {
         RecipeTree t = wideTree();
         TreeLayout.invalidateCache();
         TreeLayout.layout(t.roots());
-        helper.assertTrue(true, "层间距必须 ≥ 节点边长，否则上下层会压在一起");
         // 逐节点验证 y 与其深度一致（同深度同 y）
         for (RecipeTree.Node n : t.allNodes()) {
-            helper.assertTrue(Math.abs(n.y - (40 + n.depth * 56 + 12.0f)) < 0.01f,
+            helper.assertTrue(Math.abs(n.y - (TreeLayout.PADDING + n.depth * TreeLayout.LEVEL_GAP + 12.0f)) < 0.01f,
                     "节点纵向坐标必须由深度唯一决定（id=" + n.id + "）");
         }
         helper.succeed();

@@ -228,12 +228,12 @@ public final class VariantRowsGameTest {
                 helper.assertTrue(c.depth == n.depth + 1,
                         "子节点 depth 应为父 +1：父=" + n.depth + " 子=" + c.depth);
             }
-            helper.assertTrue(c_parentMatches(n), "父指针应指向自己");
+            helper.assertTrue(childrenPointToParent(n), "父指针应指向自己");
         }
         helper.succeed();
     }
 
-    private static boolean c_parentMatches(RecipeTree.Node n) {
+    private static boolean childrenPointToParent(RecipeTree.Node n) {
         for (RecipeTree.Node c : n.children) {
             if (c.parent != n) return false;
         }
@@ -648,7 +648,7 @@ public final class VariantRowsGameTest {
                 64, helper.getLevel(), List.of("minecraft:birch*"), null);
         long ms = (System.nanoTime() - t0) / 1000000L;
         helper.assertTrue(tree.nodeCount() > 0, "应展开出节点");
-        helper.assertTrue(tree.nodeCount() < 20000,
+        helper.assertTrue(tree.nodeCount() < RecipeExpander.SUBTREE_MAX_NODES,
                 "木桶这种浅配方不该触及预算上限，实际 " + tree.nodeCount()
                         + "（触顶说明展开失控，客户端点击会卡死）");
         helper.assertTrue(ms < 3000L,
