@@ -30,7 +30,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Holder;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponentPatch;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -44,7 +43,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -508,7 +506,6 @@ public final class CraftDebugLog {
                         p instanceof ServerPlayer sp ? sp.gameMode.getGameModeForPlayer().getName()
                                 : (p.isCreative() ? "creative?" : "?"));
                 n.putBoolean("creative", p.isCreative());
-                n.putBoolean("creative", p.isCreative());
                 n.putDouble("x", p.getX());
                 n.putDouble("y", p.getY());
                 n.putDouble("z", p.getZ());
@@ -775,10 +772,10 @@ public final class CraftDebugLog {
         if (r.contains("hasChannel")) {
             sb.append("服务端有通道: ").append(r.getBoolean("hasChannel")).append('\n');
         }
-        appendPosList(sb, "input 绑定", r.getList("inputs", 10));
-        appendPosList(sb, "output 绑定", r.getList("outputs", 10));
-        appendStrList(sb, "强制原料", r.getList("forcedRawIds", 8));
-        appendStrList(sb, "多选优先项", r.getList("preferredItems", 8));
+        appendPosList(sb, "input 绑定", r.getList("inputs", Tag.TAG_COMPOUND));
+        appendPosList(sb, "output 绑定", r.getList("outputs", Tag.TAG_COMPOUND));
+        appendStrList(sb, "强制原料", r.getList("forcedRawIds", Tag.TAG_STRING));
+        appendStrList(sb, "多选优先项", r.getList("preferredItems", Tag.TAG_STRING));
         return sb.toString();
     }
 
@@ -803,7 +800,7 @@ public final class CraftDebugLog {
     }
 
     private static String renderPlan(CompoundTag plan) {
-        ListTag products = plan.getList("products", 10);
+        ListTag products = plan.getList("products", Tag.TAG_COMPOUND);
         if (products.isEmpty()) {
             return "";
         }
@@ -840,9 +837,9 @@ public final class CraftDebugLog {
             return "";
         }
         StringBuilder sb = new StringBuilder();
-        renderContainerGroup(sb, "input", c.getList("input", 10));
-        renderContainerGroup(sb, "output", c.getList("output", 10));
-        ListTag skipped = c.getList("skipped", 10);
+        renderContainerGroup(sb, "input", c.getList("input", Tag.TAG_COMPOUND));
+        renderContainerGroup(sb, "output", c.getList("output", Tag.TAG_COMPOUND));
+        ListTag skipped = c.getList("skipped", Tag.TAG_COMPOUND);
         if (!skipped.isEmpty()) {
             sb.append("!! 被跳过的绑定容器 (").append(skipped.size()).append(") —— 这些容器里的物品**完全没有**参与合成：\n");
             for (int i = 0; i < skipped.size(); i++) {
@@ -908,7 +905,7 @@ public final class CraftDebugLog {
         sb.append(" type=").append(t.getString("type"))
                 .append(" 页数=").append(t.getInt("pageCount"))
                 .append(" 条目=").append(t.getInt("entryCount"));
-        ListTag pages = t.getList("pages", 9);
+        ListTag pages = t.getList("pages", Tag.TAG_LIST);
         for (int i = 0; i < pages.size(); i++) {
             ListTag page = pages.getList(i);
             sb.append("\n  [第").append(i + 1).append("页] ");
@@ -1059,8 +1056,7 @@ public final class CraftDebugLog {
             Codec.INT.fieldOf("count").orElse(1).forGetter(ItemStack::getCount),
             DataComponentPatch.CODEC.optionalFieldOf("components",
                     DataComponentPatch.EMPTY).forGetter(ItemStack::getComponentsPatch)
-    ).apply(instance, (id, count, components) -> new ItemStack((Holder<Item>) id,
-            (int) count, (DataComponentPatch) components))));
+    ).apply(instance, (id, count, components) -> new ItemStack(id, count, components))));
 
     /** throwable 的完整堆栈文本。 */
     public static String stackTrace(Throwable t) {
