@@ -402,14 +402,14 @@ public final class CraftExecutor {
 			putIdCounts(plan, "outputPool", outputPool);
 			putIdCounts(plan, "inputTotal", inputTotal);
 			// 合成前扫描到的 input 库存
-			var inputsLeft = new net.minecraft.nbt.ListTag();
+			var inputScanned = new net.minecraft.nbt.ListTag();
 			for (Map.Entry<RecipeUtils.StackKey, Integer> en : inputTotal.entrySet()) {
 				var t = new net.minecraft.nbt.CompoundTag();
 				t.putString("item", com.talvofen.createclipboardbox.debug.CraftDebugLog.itemId(en.getKey().output()));
 				t.putInt("scanned", en.getValue());
-				inputsLeft.add(t);
+				inputScanned.add(t);
 			}
-			plan.put("inputScanned", inputsLeft);
+			plan.put("inputScanned", inputScanned);
 
 			dbg.line("结果：成品 " + craftedProducts + " 种（全部完成 " + fullyCrafted + " 种），"
 					+ unable + " 种可合成量为 0，沉积 " + deposited + " 件"
