@@ -384,9 +384,8 @@ public final class RecipeUtils {
     /** Collect all crafting recipes from the given RecipeManager. */
     public static List<CraftingRecipe> getCraftingRecipes(RecipeManager rm) {
         List<CraftingRecipe> recipes = new ArrayList<>();
-        for (var holder : rm.getRecipes()) {
-            RecipeHolder<?> h = holder;
-            if (h.value() instanceof CraftingRecipe cr) {
+        for (RecipeHolder<?> holder : rm.getRecipes()) {
+            if (holder.value() instanceof CraftingRecipe cr) {
                 recipes.add(cr);
             }
         }

@@ -119,10 +119,9 @@ public class ClipboardContainersCommand {
             generated++;
         }
 
-        int finalDropped = dropped;
         Component msg = Component.literal(
                 "已生成 " + generated + " 个" + (isVault ? "物品库" : "木桶")
-                        + (finalDropped > 0 ? "（其中 " + finalDropped + " 个掉落在地上）" : "")
+                        + (dropped > 0 ? "（其中 " + dropped + " 个掉落在地上）" : "")
                         + "（跳过 " + skipped + " 条已勾选/无效条目）。");
         ctx.getSource().sendSuccess(() -> msg, true);
         return 1;
