@@ -133,7 +133,7 @@ public class ClientCcbCommands {
         if (CraftMacro.isRunning()) {
             // 启动后不久的重复命令直接忽略，避免误中止
             long since = CraftMacro.millisSinceStart();
-            if (since < 500) {
+            if (since < CraftMacro.DUPLICATE_INVOKE_WINDOW_MS) {
                 CreateClipboardBox.LOGGER.info("[CCB] 忽略重复的 /ccb craft（距启动 {}ms）", since);
                 return 1;
             }

@@ -242,7 +242,7 @@ public final class CraftMacro {
     private List<ClipboardEntry> products = new ArrayList<>();
     private List<List<ClipboardEntry>> mainPages = new ArrayList<>();
 
-    private static final long DUPLICATE_INVOKE_WINDOW_MS = 500L;
+    public static final long DUPLICATE_INVOKE_WINDOW_MS = 500L;
     private CraftMacro() {
     }
 
