@@ -192,9 +192,9 @@ public class RecipeExpander {
             boolean ok = true;
             for (var cell : perCell.entrySet()) {
                 int need = times * cell.getValue();
-                ItemStack cr = expandItem(cell.getKey().output(), need, recipes, regs, trialSub, path,
+                ItemStack childCycle = expandItem(cell.getKey().output(), need, recipes, regs, trialSub, path,
                         depth + 1, budget, builder, order, null);
-                if (cr != null) { cycleEntry = cr; ok = false; break; }
+                if (childCycle != null) { cycleEntry = childCycle; ok = false; break; }
             }
             if (ok) {
                 trialSub.forEach((k, v) -> sub.merge(k, v, Integer::sum));
