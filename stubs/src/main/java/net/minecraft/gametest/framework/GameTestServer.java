@@ -67,7 +67,7 @@ public final class GameTestServer {
                 String name = holder.getSimpleName() + "." + method.getName();
                 try {
                     CompoundTag structure = templates.computeIfAbsent(template, GameTestServer::readTemplate);
-                    ListTag size = structure.getList("size", 3);
+                    ListTag size = structure.getList("size", Tag.TAG_INT);
                     BlockPos origin = new BlockPos((index % ROW_LENGTH) * (intAt(size, 0) + GAP), 0,
                             (index / ROW_LENGTH) * (intAt(size, 2) + GAP));
                     index++;
@@ -110,7 +110,7 @@ public final class GameTestServer {
 
     /** Fills the structure's box with air, then sets its blocks (palette entries by block id). */
     private static void place(ServerLevel level, CompoundTag structure, BlockPos origin) {
-        ListTag size = structure.getList("size", 3);
+        ListTag size = structure.getList("size", Tag.TAG_INT);
         for (int x = 0; x < intAt(size, 0); x++) {
             for (int y = 0; y < intAt(size, 1); y++) {
                 for (int z = 0; z < intAt(size, 2); z++) {
@@ -118,10 +118,10 @@ public final class GameTestServer {
                 }
             }
         }
-        ListTag palette = structure.getList("palette", 10);
-        for (Tag t : structure.getList("blocks", 10)) {
+        ListTag palette = structure.getList("palette", Tag.TAG_COMPOUND);
+        for (Tag t : structure.getList("blocks", Tag.TAG_COMPOUND)) {
             CompoundTag block = (CompoundTag) t;
-            ListTag pos = block.getList("pos", 3);
+            ListTag pos = block.getList("pos", Tag.TAG_INT);
             String id = palette.getCompound(block.getInt("state")).getString("Name");
             level.setBlock(origin.offset(intAt(pos, 0), intAt(pos, 1), intAt(pos, 2)),
                     BuiltInRegistries.BLOCK.get(ResourceLocation.parse(id)).defaultBlockState(), 3);

@@ -8,6 +8,7 @@ import java.util.List;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.item.ItemStack;
 
 public class ItemStackHandler implements IItemHandler {
@@ -128,7 +129,7 @@ public class ItemStackHandler implements IItemHandler {
 
     public void deserializeNBT(HolderLookup.Provider provider, CompoundTag nbt) {
         setSize(nbt.contains("Size") ? nbt.getInt("Size") : stacks.size());
-        ListTag items = nbt.getList("Items", 10);
+        ListTag items = nbt.getList("Items", Tag.TAG_COMPOUND);
         for (int i = 0; i < items.size(); i++) {
             CompoundTag item = items.getCompound(i);
             int slot = item.getInt("Slot");
