@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-/** Runs the first commit's GameTests in the stand-in GameTest server, as NeoForge's gameTestServer run does. */
+/** Runs the mod's GameTests in the stand-in GameTest server, as NeoForge's gameTestServer run does. */
 class GameTestSuiteTest {
     @Test
     void allGameTestsPass() throws Exception {

@@ -8,7 +8,7 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-/** §3: /ccb tree and the tree key open RecipeTreeScreen; clicks at the screen's own layout (GUI 480×270). */
+/** /ccb tree and the tree key open RecipeTreeScreen; clicks at the screen's own layout (GUI 480×270). */
 class RecipeTreeScreenTest {
     @Test
     void editsTheExpandedTreeAndFinishWritesBothClipboards() throws Exception {
