@@ -13,8 +13,6 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 
 public class Screenshot {
-    private static final int WIDTH = 480;
-    private static final int HEIGHT = 270;
     private static final int SCALE = 2;
 
     private Screenshot() {
@@ -22,11 +20,11 @@ public class Screenshot {
 
     public static void grab(Screen screen, int mouseX, int mouseY, Path png) {
         if (screen.width == 0) {
-            screen.init(Minecraft.getInstance(), WIDTH, HEIGHT);
+            screen.init(Minecraft.getInstance(), Minecraft.GUI_WIDTH, Minecraft.GUI_HEIGHT);
         }
-        BufferedImage image = new BufferedImage(WIDTH * SCALE, HEIGHT * SCALE, BufferedImage.TYPE_INT_ARGB);
+        BufferedImage image = new BufferedImage(Minecraft.GUI_WIDTH * SCALE, Minecraft.GUI_HEIGHT * SCALE, BufferedImage.TYPE_INT_ARGB);
         GuiGraphics gg = new GuiGraphics(image, SCALE);
-        gg.fill(0, 0, WIDTH, HEIGHT, 0xFF587A9C); // the world behind the screen
+        gg.fill(0, 0, Minecraft.GUI_WIDTH, Minecraft.GUI_HEIGHT, 0xFF587A9C); // the world behind the screen
         screen.renderWithTooltip(gg, mouseX, mouseY, 0f);
         gg.flush();
         try {

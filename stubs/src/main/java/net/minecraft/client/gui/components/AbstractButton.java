@@ -6,6 +6,8 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 public abstract class AbstractButton extends AbstractWidget {
     public AbstractButton(int x, int y, int width, int height, Component message) {
         super(x, y, width, height, message);
@@ -20,7 +22,7 @@ public abstract class AbstractButton extends AbstractWidget {
 
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        if (!this.active || !this.visible || (keyCode != 257 && keyCode != 32 && keyCode != 335)) {
+        if (!this.active || !this.visible || (keyCode != GLFW.GLFW_KEY_ENTER && keyCode != GLFW.GLFW_KEY_SPACE && keyCode != GLFW.GLFW_KEY_KP_ENTER)) {
             return false;
         }
         onPress();
