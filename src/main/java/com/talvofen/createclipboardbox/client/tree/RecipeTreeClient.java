@@ -17,6 +17,7 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * 客户端侧装配：按键 + 展开监听注册 + {@code /ccb tree} 命令。
@@ -32,7 +33,7 @@ public final class RecipeTreeClient {
 
     public static final KeyMapping TREE_TOGGLE = new KeyMapping(
             "key.createclipboardbox.tree_toggle",
-            267,
+            GLFW.GLFW_KEY_PAGE_DOWN,
             "key.categories.createclipboardbox"
     );
 

@@ -5,6 +5,7 @@ import com.talvofen.createclipboardbox.autocraft.RecipeTree;
 import com.talvofen.createclipboardbox.autocraft.RecipeUtils;
 import com.talvofen.createclipboardbox.autocraft.SubtreeSwitch;
 import com.talvofen.createclipboardbox.autocraft.TargetBlueprint;
+import com.talvofen.createclipboardbox.autocraft.TreeLayout;
 import com.talvofen.createclipboardbox.autocraft.VariantRows;
 
 import java.util.ArrayList;
@@ -21,6 +22,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
+import org.lwjgl.glfw.GLFW;
 
 public class RecipeTreeScreen extends Screen {
     private static final int LIST_W = 112;
@@ -371,12 +373,12 @@ public class RecipeTreeScreen extends Screen {
             if (visibleChildren(n).isEmpty())
                 continue;
             int px = this.worldToScreenX(n.x);
-            int py = this.worldToScreenY(n.y) + (int) (24 * this.zoom / 2f);
+            int py = this.worldToScreenY(n.y) + (int) (TreeLayout.NODE * this.zoom / 2f);
 
             for (var c : visibleChildren(n))
             {
                 int cx = this.worldToScreenX(c.x);
-                int cy = this.worldToScreenY(c.y) - (int) (24 * this.zoom / 2f);
+                int cy = this.worldToScreenY(c.y) - (int) (TreeLayout.NODE * this.zoom / 2f);
                 drawLine(gg, px, py, cx, cy, 0x66FFFFFF, vx0, vy0, vx1, vy1);
             }
         }
@@ -386,7 +388,7 @@ public class RecipeTreeScreen extends Screen {
 
     private void renderNodes(GuiGraphics gg, TreeRecordStore.Record rec, List<RecipeTree.Node> visible, int vx0, int vy0, int vx1, int vy1, int mouseX, int mouseY)
     {
-        int nodeSizePx = Math.max(10, (int) (24 * this.zoom)); // 缩放后的实际绘制边长
+        int nodeSizePx = Math.max(10, (int) (TreeLayout.NODE * this.zoom)); // 缩放后的实际绘制边长
         int iconScale = Math.max(1, nodeSizePx / 16); // 物品渲染整数倍放大
 
         for (var n : visible)
@@ -518,7 +520,7 @@ public class RecipeTreeScreen extends Screen {
             if (this.picker.keyPressed(keyCode, scanCode, modifiers))
                 return true;
 
-            if (keyCode == 256)
+            if (keyCode == GLFW.GLFW_KEY_ESCAPE)
             {
                 this.picker.requestClose();
                 return true;
@@ -530,7 +532,7 @@ public class RecipeTreeScreen extends Screen {
 
         if (this.nodeMenu.isOpen())
         {
-            if (keyCode == 256 || keyCode == 259)
+            if (keyCode == GLFW.GLFW_KEY_ESCAPE || keyCode == GLFW.GLFW_KEY_BACKSPACE)
             {
                 this.nodeMenu.requestClose();
                 return true;
@@ -539,7 +541,7 @@ public class RecipeTreeScreen extends Screen {
             return true;
         }
 
-        if (this.popup.isOpen() && (keyCode == 256 || keyCode == 259))
+        if (this.popup.isOpen() && (keyCode == GLFW.GLFW_KEY_ESCAPE || keyCode == GLFW.GLFW_KEY_BACKSPACE))
         {
             this.popup.requestClose();
             this.logger.accept("[CCB-TREE] 关闭组合小窗（Esc）");
@@ -764,7 +766,7 @@ public class RecipeTreeScreen extends Screen {
             if (sel == null)
                 return true;
 
-            int step = Screen.hasControlDown() ? 64 : 1;
+            int step = Screen.hasControlDown() ? TargetBlueprint.GROUP_SIZE : 1;
             int delta = (int) Math.signum(scrollY) * step;
             this.adjustAmount(sel, delta);
             return true;
@@ -789,7 +791,7 @@ public class RecipeTreeScreen extends Screen {
 
             if (sel != null)
             {
-                int step = Screen.hasControlDown() ? 64 : 1;
+                int step = Screen.hasControlDown() ? TargetBlueprint.GROUP_SIZE : 1;
                 int delta = (int) Math.signum(scrollY) * step;
                 this.adjustAmount(sel, delta);
                 return true;
@@ -983,7 +985,7 @@ public class RecipeTreeScreen extends Screen {
         items.add(new NodeMenu.Item(Component.translatable(isRoot ? "gui.createclipboardbox.tree.menu.delete_root" : "gui.createclipboardbox.tree.menu.delete").withStyle(net.minecraft.ChatFormatting.RED), () -> this.deleteNode(hit)));
 
         int sx = this.worldToScreenX(hit.x);
-        int sy = this.worldToScreenY(hit.y) + (int) (24 * this.zoom / 2f);
+        int sy = this.worldToScreenY(hit.y) + (int) (TreeLayout.NODE * this.zoom / 2f);
         this.nodeMenu.open(items, sx, sy);
         this.markPopupOpened();
 
@@ -1107,7 +1109,7 @@ public class RecipeTreeScreen extends Screen {
 
         if (tree == null)
             return null;
-        int nodeSizePx = Math.max(10, (int) (24 * this.zoom));
+        int nodeSizePx = Math.max(10, (int) (TreeLayout.NODE * this.zoom));
         var nodes = visible != null ? visible : tree.visibleNodes();
 
         for (int i = nodes.size() - 1; i >= 0; i--)
@@ -1134,7 +1136,7 @@ public class RecipeTreeScreen extends Screen {
         if (nodes.isEmpty())
             return;
         var first = nodes.get(0);
-        this.logger.accept("[CCB-TREE] 未命中节点：鼠标=(" + (int) mouseX + "," + (int) mouseY + ") 视图=pan(" + (int) this.panX + "," + (int) this.panY + ") zoom=" + fmt(this.zoom) + " 节点边长=" + Math.max(10, (int) (24 * this.zoom)) + " 首节点屏幕=(" + this.worldToScreenX(first.x) + "," + this.worldToScreenY(first.y) + ") 可见节点数=" + nodes
+        this.logger.accept("[CCB-TREE] 未命中节点：鼠标=(" + (int) mouseX + "," + (int) mouseY + ") 视图=pan(" + (int) this.panX + "," + (int) this.panY + ") zoom=" + fmt(this.zoom) + " 节点边长=" + Math.max(10, (int) (TreeLayout.NODE * this.zoom)) + " 首节点屏幕=(" + this.worldToScreenX(first.x) + "," + this.worldToScreenY(first.y) + ") 可见节点数=" + nodes
                 .size());
     }
 
@@ -1172,7 +1174,7 @@ public class RecipeTreeScreen extends Screen {
         }
 
         int sx = this.worldToScreenX(hit.x);
-        int sy = this.worldToScreenY(hit.y) + (int) (24 * this.zoom / 2f);
+        int sy = this.worldToScreenY(hit.y) + (int) (TreeLayout.NODE * this.zoom / 2f);
         boolean opened = this.popup.open(variants, hit, itemName(hit), sx, sy, this::applyVariant);
 
         if (opened)
@@ -1370,8 +1372,8 @@ public class RecipeTreeScreen extends Screen {
         int vw = Math.max(1, this.width - this.listW() - 12); // 侧栏 + 12px 留白
         int vh = Math.max(1, this.height - BAR_H - 16);
 
-        float contentW = Math.max(1, (maxX - minX) + 24); // 节点占 24 世界单位
-        float contentH = Math.max(1, (maxY - minY) + 24);
+        float contentW = Math.max(1, (maxX - minX) + TreeLayout.NODE); // 节点占 24 世界单位
+        float contentH = Math.max(1, (maxY - minY) + TreeLayout.NODE);
 
         this.zoom = Math.min(vw / contentW, vh / contentH);
         this.zoom = Math.max(ZOOM_MIN, Math.min(ZOOM_MAX, this.zoom));
